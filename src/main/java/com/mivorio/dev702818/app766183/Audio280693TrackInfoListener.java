@@ -1,0 +1,37 @@
+package com.mivorio.dev702818.app766183;
+
+final class Audio280693TrackInfoListener implements TrackInfoCallback {
+
+    final Audio280693 owner;
+    final AudioItem item;
+
+    Audio280693TrackInfoListener(final Audio280693 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.cancelStreamTitleUpdate();
+        owner.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year set to empty so values
+        // from an earlier track never carry over.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The message is built only after every field above is assigned.
+        owner.makeTrackInfoMessage();
+        owner.showingTrackInfo = true;
+        owner.hideActionBarIfVisible();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev702818.app766183;
+
+final class ShoutcastFetchListener implements ShoutcastFetchTask.Listener {
+	final AudioItem item;
+	final Audio280694 activity;
+
+	ShoutcastFetchListener(Audio280694 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamStatus streamstatus) {
+		activity.showTrackInfo(item, streamstatus);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
+		switch (i) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = s;
+			// fall through
+
+		default:
+			return;
+		}
+	}
+}

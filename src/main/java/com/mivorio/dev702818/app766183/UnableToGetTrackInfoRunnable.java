@@ -1,0 +1,18 @@
+package com.mivorio.dev702818.app766183;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements Runnable {
+	final Audio280694 activity;
+
+	UnableToGetTrackInfoRunnable(Audio280694 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
