@@ -183,7 +183,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     AudioItem pendingTrackInfoItem;
-    AudioTrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
 
@@ -211,12 +211,12 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 // the service's object is used so its index and state show in the adapter.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -249,11 +249,11 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             // Tell the audio service to start playing this item.
-            Intent intent = new Intent(audioService.getPlayAction(), null, Audio280692.this,
+            Intent intent = new Intent(audioService.getActionPlay(), null, Audio280692.this,
                 audioService.getClass());
             intent.putExtra("com.mivorio.dev702818.app766183.extra.TRACK_INDEX", index);
             startService(intent);
@@ -281,7 +281,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache index file name is fixed per activity and must match wherever else this
             // cache is read.
-            cacheService.loadIndex("Audio280692_cache.dat");
+            cacheService.requestCache("Audio280692_cache.dat");
         }
 
         @Override
@@ -394,7 +394,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once; any value other than UNDEFINED_COLOR set earlier is kept.
         if (fallbackColor == UNDEFINED_COLOR) {
-            fallbackColor = AppTitleResolver.resolve(this);
+            fallbackColor = AppTitleResolver.getAppNameRes(this);
         }
 
         boolean needTrackInfo = false;
@@ -455,7 +455,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 final Playlist.Builder plBuilder =
                     new Playlist.Builder(Audio280692.this);
 
-                plBuilder.storageKey = PLAYLIST_KEY;
+                plBuilder.playlistId = PLAYLIST_KEY;
 
                 Playlist.Builder resBuilder = plBuilder.withResources(
                     Audio280692.this,
@@ -488,7 +488,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -636,7 +636,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         // On return, an already expanded list is expanded again and a saved one is loaded with the
         // 24-hour age limit. Other states do nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             final PlaylistStatus state = Audio280692_PlaylistManager.getStatus(Audio280692.this);
 
             if (state == PlaylistStatus.EXPANDED) {
@@ -806,7 +806,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         // Despite the name, this means "the service holds our playlist", not "audio is running".
         // Many UI updates and all service broadcasts are gated on it.
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -953,7 +953,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        final android.support.v7.app.c.a dlgBuilder;
+        final android.support.v7.app.AlertDialog.Builder dlgBuilder;
 
         switch (id) {
             // The view is inflated once per dialog creation, and onPrepareDialog fills it each
@@ -963,22 +963,22 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(Audio280692.this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dlgBuilder = new android.support.v7.app.c.a(Audio280692.this);
-                dlgBuilder.a();
-                dlgBuilder.a(trackInfoView);
-                dlgBuilder.a(new android.content.DialogInterface.OnClickListener() {
+                dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Audio280692.this);
+                dlgBuilder.setCancelable(true);
+                dlgBuilder.setView(trackInfoView);
+                dlgBuilder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                dlgBuilder.a(new android.content.DialogInterface.OnCancelListener() {
+                dlgBuilder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(android.content.DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return dlgBuilder.b();
+                return dlgBuilder.create();
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(Audio280692.this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1002,6 +1002,167 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         return super.onCreateDialog(id);
     }
 
+    /**
+     * Fills the info dialog's views from the trackInfo fields while it is showing.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (tv != null) {
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        tv.setText(trackInfoTitle);
+                    } else {
+                        tv.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View pieceOfPie = trackInfoView.findViewById(R.id.artist_heading);
+                View divider = trackInfoView.findViewById(R.id.artist_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.VISIBLE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoArtist);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.GONE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                pieceOfPie = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.VISIBLE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoAlbum);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.GONE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                pieceOfPie = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.VISIBLE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoYear);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.GONE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                pieceOfPie = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.VISIBLE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoShoutcast);
+                        tv.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.GONE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+
+                pieceOfPie = trackInfoView.findViewById(R.id.description_heading);
+                divider = trackInfoView.findViewById(R.id.description_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.VISIBLE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
+                    }
+                    if (tv != null) {
+                        tv.setText(trackInfoDescription);
+                        tv.setVisibility(View.VISIBLE);
+
+                        // Posted so the saved offset is applied after the dialog's scroll view
+                        // has been laid out.
+                        final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (pieceOfPie != null) {
+                        pieceOfPie.setVisibility(View.GONE);
+                    }
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
+                    }
+                    if (tv != null) {
+                        tv.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1009,177 +1170,23 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         // Empty or null fields hide their heading and divider along with the text; an empty title
         // shows the no-title string instead.
         if (id == SHOWING_TRACK_INFO_DIALOG) {
-            if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            tv.setText(trackInfoTitle);
-                        } else {
-                            tv.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View pieceOfPie = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    pieceOfPie = trackInfoView.findViewById(R.id.album_heading);
-                    divider = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    pieceOfPie = trackInfoView.findViewById(R.id.year_heading);
-                    divider = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    pieceOfPie = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    pieceOfPie = trackInfoView.findViewById(R.id.description_heading);
-                    divider = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null) {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-
-                            // Posted so the saved offset is applied after the dialog's scroll view
-                            // has been laid out.
-                            final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (pieceOfPie != null) {
-                            pieceOfPie.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == GET_TRACK_INFO_DIALOG) {
             // Preparing this dialog is what starts the fetch, so every
             // showDialog(GET_TRACK_INFO_DIALOG) call needs pendingTrackInfoItem set first.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     // Only fetch if this stream hasn't already failed.
                     if (isNewHtml(item.uri)) {
                         // lastBadHtml holds a single URI, so only the most recently failed stream
                         // is skipped. A null URI is never "new" and goes straight to the empty
                         // status.
                         pendingTrackInfoItem = item;
-                        final ShoutcastFetchTask.HtmlFetchListener listener =
-                            new ShoutcastFetchTask.HtmlFetchListener() {
+                        final ShoutcastFetchTask.Listener listener =
+                            new ShoutcastFetchTask.Listener() {
                                 @Override
-                                public void onPostExecute(StreamStatus status) {
+                                public void onStatus(StreamStatus status) {
                                     // This is a reference comparison, so only the instance
                                     // returned by empty() counts as "no status". On failure the
                                     // stream's URI goes into lastBadHtml, and the next request for
@@ -1193,6 +1200,10 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                                     lastBadHtml = item.uri;
                                     showTrackInfo(item, StreamStatus.empty());
                                 }
+
+                                @Override
+                                public void onError(String requestUrl, int statusCode) {
+                                }
                             };
                         ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(listener);
                         trackInfoTask = fetchTask;
@@ -1203,9 +1214,17 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // This is a file (local or asset)
                     pendingTrackInfoItem = item;
-                    final LocalFileInfoFetchTask.LocalFileInfoFetchListener listener =
-                        new LocalFileInfoFetchTask.LocalFileInfoFetchListener() {
+                    final TrackInfoCallback listener =
+                        new TrackInfoCallback() {
                             @Override
+                            public void onTrackInfo(TrackInfo t) {
+                                if (t == null) {
+                                    onFailed();
+                                } else {
+                                    onPostExecute(t.title, t.album, t.artist, t.year, t.comment);
+                                }
+                            }
+
                             public void onPostExecute(String title, String albumTitle,
                                                       String artist, String year,
                                                       String description) {
@@ -1253,7 +1272,6 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                                 showDialog(SHOWING_TRACK_INFO_DIALOG);
                             }
 
-                            @Override
                             public void onFailed() {
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
@@ -1263,7 +1281,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
                     // The item might be an asset resource.
                     if (item.isAsset()) {
-                        AssetLocalAudioFileInfoTask assetTask = new AssetLocalAudioFileInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1294,7 +1312,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalAudioFileInfoTask localTask = new LocalAudioFileInfoTask(listener);
+                        FileInfoTask localTask = new FileInfoTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     }
@@ -1439,7 +1457,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, Audio280692.this,
+                    startService(new Intent(audioService.getActionStop(), null, Audio280692.this,
                         audioService.getClass()));
                 }
                 handled = true;
@@ -1484,8 +1502,8 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String extra = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         // The service title is used unless it is the no-track placeholder. The
                         // item's URI is added when the item has a link.
@@ -1503,7 +1521,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // -1 means no current track, and share then falls back to the app title text.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        extra = buildNowPlayingText(playlist.getItem());
+                        extra = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (extra.length() == 0) {
@@ -1654,7 +1672,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         if (fallbackColor == UNDEFINED_COLOR) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
             }
         } else {
             activeColor = fallbackColor;
@@ -1738,7 +1756,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         pendingRequestArg = position;
 
         int permissionCheck =
-            android.support.v4.content.a_2.checkSelfPermission(this,
+            android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1811,7 +1829,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The group id picks the action and the item id carries the track index, as in
-        // onCreateTrackContextMenu. An item id of -1 goes to the superclass.
+        // onCreateTrackMenu. An item id of -1 goes to the superclass.
         boolean handled = true;
         int rowId = item.getItemId();
         if (rowId != -1) {
@@ -1879,7 +1897,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             // Live and file items both go through the same dialog; onPrepareDialog
                             // picks the fetch by source.
-                            item1.source.isLive();
+                            item1.trackType.isLive();
                             pendingTrackInfoItem = item1;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1891,9 +1909,9 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         // Only cacheable, non-live items are queued. Groups 11 and 12 differ only
                         // in the autoplay flag, true for 11 and false for 12. Without a bound
                         // cache service the request goes as an intent.
-                        if (item1 != null && item1.isCacheable() && ! item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && ! item1.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(item1.uri, false, true);
+                                cacheService.download(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev702818.app766183.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1909,9 +1927,9 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(rowId);
-                        if (item1 != null && item1.isCacheable() && ! item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && ! item1.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(item1.uri, false, false);
+                                cacheService.download(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev702818.app766183.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1928,7 +1946,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(rowId);
                         if (item1 != null) {
-                            cacheService.cancel(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1947,11 +1965,11 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this playlist and the row is
                     // playable. The row index itself is not sent to the service.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(rowId)) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
-                            startService(new Intent(audioService.getPauseAction(), null,
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(rowId)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
+                            startService(new Intent(audioService.getActionPause(), null,
                                 Audio280692.this,
                                 audioService.getClass()));
                         }
@@ -1959,11 +1977,11 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(rowId)) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
-                            startService(new Intent(audioService.getStopAction(), null,
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(rowId)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
+                            startService(new Intent(audioService.getActionStop(), null,
                                 Audio280692.this,
                                 audioService.getClass()));
                         }
@@ -1975,19 +1993,19 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     // changed.
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(rowId)) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(rowId)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUri(rowId), 0);
+                                cacheService.setProgress(playlist.getUri(rowId), 0);
                             }
                             updated = true;
                         } else {
                             // Can't play now - mark it as next to play
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUri(rowId), 0);
+                                cacheService.setProgress(playlist.getUri(rowId), 0);
                                 updated = true;
                             }
                         }
@@ -2004,7 +2022,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(rowId);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev702818.app766183.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -2025,7 +2043,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         // Track info is offered only when the row has an item, and the ringtone entry only on
         // devices with telephony.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2116,7 +2134,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.trackType.isLive()) {
             Toast.makeText(Audio280692.this, getString(R.string.unable_to_set_live_stream,
                     getTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -2146,7 +2164,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
         final Playlist.Builder plBuilder = new Playlist.Builder(Audio280692.this);
 
-        plBuilder.storageKey = PLAYLIST_KEY;
+        plBuilder.playlistId = PLAYLIST_KEY;
         plBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         plBuilder.shuffleMode = getShuffleMode();
         plBuilder.repeatMode = getRepeatMode();
@@ -2233,12 +2251,12 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2255,7 +2273,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2265,9 +2283,9 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
     /**
      * Always clears the pending request, so a hide before the menu exists cancels an earlier show.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2284,7 +2302,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once and only given new lists after that. The saved scroll position
      * is applied on every call.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 AudioListAdapter adapter =
@@ -2311,10 +2329,10 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             // On first launch, start the first track if the service is idle,
             // or paused on another playlist.
             if (firstLaunch && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: idle, or paused on a different
                 // playlist. A service paused on this same list is left alone.
-                if (audioService.isIdle() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
                 firstLaunch = false;
@@ -2332,7 +2350,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 // Both callers assign the new list to the field before calling, so here playlist
                 // and newPlaylist are the same object.
                 if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -2362,7 +2380,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2370,7 +2388,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
      * Callers may run off the main thread, so all field writes and dialog calls are posted to the
      * handler. Artist, album and year are always cleared, because a stream has none.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2481,7 +2499,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2585,7 +2603,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 // the service exists and has no playlist or has the old one; a null service gives
                 // false, which guards the setPlaylist call further down.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                            ! audioService.getPlaylist().isSameAs(playlist)) {
+                            ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
 
@@ -2609,7 +2627,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -2627,7 +2645,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 // reassigned.
                 boolean isPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                    ! audioService.getPlaylist().isSameAs(playlist)) {
+                    ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlaying = false;
                 }
 
@@ -2647,7 +2665,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2689,11 +2707,11 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CachePrefs.isKeepCache();
+                boolean keepFiles = CachePrefs.isCacheEnabled();
                 boolean autoQueue = CachePrefs.isAutoQueue();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the empty item is compared against, so no track in our
                     // list counts as current.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem()
@@ -2706,34 +2724,34 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     // See if it should be kept in the cache
                                     boolean shouldKeep = keepFiles && activity.cacheService != null &&
                                             url != null && url.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(url)).exists();
                                     if (!shouldKeep) {
-                                        activity.cacheService.setKeep(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
 
                                 // If auto queue is enabled, queue "queued" items for download
-                                CacheItem.State state = cacheItem.state;
-                                if (autoQueue && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && ! item.source.isLive()) {
-                                        activity.cacheService.enqueue(item.uri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoQueue && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && ! item.trackType.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) {
                                     // Any other track left as PLAYING or STREAMING is set back to
                                     // STOPPED.
                                     if (! isSamePlaylist || ! isCurrentTrack) {
                                         // Only the current track may be marked as playing
-                                        activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2743,14 +2761,14 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2765,14 +2783,14 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                if (activity.cacheService.getItem(url).complete) {
+                            if (activity.cacheService.contains(url)) {
+                                if (activity.cacheService.getItem(url).downloaded) {
                                     // See if it should be kept in the cache
                                     boolean shouldKeep = keepFiles && activity.cacheService != null &&
                                             url != null && url.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(url)).exists();
                                     if (!shouldKeep) {
-                                        activity.cacheService.setKeep(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2818,10 +2836,10 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2885,10 +2903,10 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     // Tell the audio service to start playing this item.
-                    Intent intent = new Intent(audioService.getPlayAction(), null,
+                    Intent intent = new Intent(audioService.getActionPlay(), null,
                         Audio280692.this,
                         audioService.getClass());
                     intent.putExtra("com.mivorio.dev702818.app766183.extra.TRACK_INDEX",
@@ -2901,20 +2919,20 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null,
+                    startService(new Intent(audioService.getActionPause(), null,
                         Audio280692.this,
                         audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, Audio280692.this,
+                    startService(new Intent(audioService.getActionStop(), null, Audio280692.this,
                         audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // When the service is on another list, prev and next only move our list's current
                 // index; playback is not touched.
                 if (isServicePlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getActionRewind(), null,
                         Audio280692.this,
                         audioService.getClass()));
                 } else {
@@ -2932,7 +2950,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isServicePlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null,
+                    startService(new Intent(audioService.getActionSkip(), null,
                         Audio280692.this,
                         audioService.getClass()));
                 } else {

@@ -13,8 +13,8 @@ final class Audio280692TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelStreamTitleUpdate();
-        owner.hideActionBarIfVisible();
+        owner.hideRefreshAction();
+        owner.updateTrackInfoViews();
         owner.trackInfoTitle = item.title;
         // No metadata is looked up on this path, so artist, album, year and Shoutcast fields are
         // always blank.
@@ -23,7 +23,8 @@ final class Audio280692TrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.makeTrackInfoMessage();
+        owner.refreshPlaylistView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -248,8 +248,8 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground( Void ...dummy ) {
 			boolean hasChanged = false;
 			if ( activity.playlist == null || activity.cacheService == null ) return hasChanged;
-			boolean saveOffline = CachePrefs.isOfflineEnabled();
-			boolean keepQueued = CachePrefs.isQueueEnabled();
+			boolean saveOffline = CachePrefs.isCacheEnabled();
+			boolean keepQueued = CachePrefs.isAutoQueue();
 			AudioItem currentItem;
 			boolean isPlayingThisPlaylist;
 			if ( activity.audioService != null ) {
@@ -271,19 +271,19 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 						if ( cacheItem.downloaded ) {
 							boolean isWanted = saveOffline && activity.cacheService != null && uri != null && uri.length() > 0 && new File( activity.cacheService.getFilePath( uri ) ).exists();
 							if ( !isWanted ) {
-								activity.cacheService.setDownloaded( uri, false );
+								activity.cacheService.setFlag( uri, false );
 								hasChanged = true;
 							}
 						}
 						CacheItem.CacheState state = cacheItem.state;
 						if ( keepQueued && state == CacheItem.CacheState.QUEUED ) {
-							if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
+							if ( item.isCacheable() && !item.trackType.isLive() ) {
 								activity.cacheService.download( item.uri, false, false );
 							}
 						} else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
 							boolean isWanted = isPlayingThisPlaylist && isCurrentItem;
 							if ( !isWanted ) {
-								activity.cacheService.setState( uri, CacheItem.CacheState.STOPPED );
+								activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
 								hasChanged = true;
 							}
 						}
@@ -291,14 +291,14 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					if ( isPlayingThisPlaylist && isCurrentItem ) {
 						if ( activity.audioService.isPlaying() ) {
 							if ( activity.audioService.isStreaming() ) {
-								activity.cacheService.setState( uri, CacheItem.CacheState.STREAMING );
+								activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
 								hasChanged = true;
 							} else {
-								activity.cacheService.setState( uri, CacheItem.CacheState.PLAYING );
+								activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
 								hasChanged = true;
 							}
 						} else if ( activity.audioService.isPaused() ) {
-							activity.cacheService.setState( uri, CacheItem.CacheState.PAUSED );
+							activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
 							hasChanged = true;
 						}
 					}
@@ -315,7 +315,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					if ( !cacheItem.downloaded ) continue;
 					boolean isWanted = saveOffline && activity.cacheService != null && uri != null && uri.length() > 0 && new File( activity.cacheService.getFilePath( uri ) ).exists();
 					if ( !isWanted ) {
-						activity.cacheService.setDownloaded( uri, false );
+						activity.cacheService.setFlag( uri, false );
 						hasChanged = true;
 					}
 				}
@@ -530,7 +530,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				// The service copy is reshuffled only if there is no local playlist or
 				// hasSameOrder reports a difference. That way the service keeps the order just
 				// produced above instead of getting a second, different shuffle.
-				if ( playlist == null || !servicePlaylist.hasSameOrder( playlist ) ) {
+				if ( playlist == null || !servicePlaylist.hasSameTracks( playlist ) ) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -643,7 +643,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist( playlist );
 			audioService.retryCount = 0;
 			audioService.setAutoResume( false );
-			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
+			Intent intent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev702818.app766183.extra.TRACK_INDEX", pendingTrack );
 			startService( intent );
 			// Cleared so the next updateSeekBar re-reads the title for the new track.
@@ -692,7 +692,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 	private void setSoundWithPermission( int soundTypeCode, int itemPosition ) {
 		pendingRequestCode = soundTypeCode;
 		pendingRingtoneType = itemPosition;
-		if ( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
 				showChoiceDialog( getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener() {
 					@Override
@@ -752,7 +752,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				boolean hasTrack = playlist.isValidIndex( position );
 				if ( hasTrack ) item = playlist.getItem( position );
 				if ( item != null ) {
-					if ( item.trackType.isLiveStream() ) {
+					if ( item.trackType.isLive() ) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( soundType ) ), Toast.LENGTH_LONG ).show();
 					} else {
 						boolean isOkToSet = true;
@@ -763,7 +763,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 						if ( isOkToSet ) {
 							Intent intent  = new Intent( this, SetRingtoneService.class );
 							intent.putExtra( "com.mivorio.dev702818.app766183.SetRingtoneService.AUDIO_ITEM", item );
-							intent.putExtra( "com.mivorio.dev702818.app766183.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+							intent.putExtra( "com.mivorio.dev702818.app766183.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 							intent.putExtra( "com.mivorio.dev702818.app766183.SetRingtoneService.RINGTONE_TYPE", soundType );
 							startService( intent );
 						}
@@ -902,11 +902,11 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if ( servicePlaylist != null ) {
 			// Static call, made before any comparison is done.
-			Playlist.refreshState();
+			Playlist.isDebugEnabled();
 			if ( !servicePlaylist.matches( playlist ) ) {
 				if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) return;
 				int currentPos = servicePlaylist.getCurrentIndex();
-				if ( currentPos == -1 || !AudioItem.areSame( servicePlaylist.getItem( currentPos ), audioService.getCurrentItem() ) ) {
+				if ( currentPos == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( currentPos ), audioService.getCurrentItem() ) ) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ( currentItem != null ) {
 						currentPos = newPlaylist.indexOf( currentItem );
@@ -960,7 +960,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled( false );
 			} else {
 				seekBar.setEnabled( true );
-				if ( audioService.isTrackLoaded() ) {
+				if ( audioService.isPrepared() ) {
 					seekBar.setMax( audioService.getDuration() );
 	
 					// playTrack and onStop clear trackTitleView, which makes this refresh the
@@ -1075,7 +1075,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, for example after a rotation, no
 		// second request is started. The running one reports through PlaylistManagerReceiver.
 		if ( !Audio280693_PlaylistManager.isLoadingOrExpanding( this ) ) {
-			playlistExpandable = Playlist.isExpandable( this, R.array.Audio280693_track_types, R.array.Audio280693_track_files );
+			playlistExpandable = Playlist.needsExpansion( this, R.array.Audio280693_track_types, R.array.Audio280693_track_files );
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 				// One day in milliseconds, 24 × 60 × 60 × 1000 = 86,400,000. It is 0 when a
@@ -1086,7 +1086,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.Builder builder = new Playlist.Builder( this );
 				builder.playlistId = "Audio280693/playlist_766183_702818_280693";
-				builder = builder.fromResources( this, R.array.Audio280693_track_files, R.array.Audio280693_track_titles, R.array.Audio280693_track_descriptions, R.array.Audio280693_track_types );
+				builder = builder.withResources( this, R.array.Audio280693_track_files, R.array.Audio280693_track_titles, R.array.Audio280693_track_descriptions, R.array.Audio280693_track_types );
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = Audio280693.this.getShuffleMode();
 				builder.repeatMode = Audio280693.this.getRepeatMode();
@@ -1098,7 +1098,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			// After recreation these flags come from the saved state, so they are only recomputed
 			// on a fresh start.
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.isExpandable( this, R.array.Audio280693_track_types, R.array.Audio280693_track_files );
+				playlistExpandable = Playlist.needsExpansion( this, R.array.Audio280693_track_types, R.array.Audio280693_track_files );
 				needRefreshAction = playlistExpandable;
 			}
 			if ( Audio280693_PlaylistManager.isExpanding( this ) ) {
@@ -1224,7 +1224,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			wasHandled = true;
 			break;
 		case R.id.stop:
-			if ( audioService != null ) startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
+			if ( audioService != null ) startService( new Intent( audioService.getActionStop(), null, this, audioService.getClass() ) );
 			wasHandled = true;
 			break;
 		case R.id.share:
@@ -1232,13 +1232,13 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			// Prefers the service's now-playing text (unless it is the no-track placeholder) plus
 			// a link URI, then the local current item, and finally the app name.
 			String shareMessage = "";
-			if ( audioService != null && audioService.isTrackLoaded() ) {
+			if ( audioService != null && audioService.isPrepared() ) {
 				String trackTitle = audioService.getNowPlayingText();
 				if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( R.string.no_track ) ) ) {
 					shareMessage = getString( R.string.listening_to, trackTitle );
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if ( item2 != null && item2.isLink() ) {
+				if ( item2 != null && item2.hasLink() ) {
 					if ( shareMessage.length() > 0 ) shareMessage += " ";
 					shareMessage += item2.uri;
 				}
@@ -1247,7 +1247,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					shareMessage = describeTrack( playlist.getCurrentItem() );
 				}
 			}
-			if ( shareMessage.length() == 0 ) shareMessage = getString( R.string.listening_to, AppTitleResolver.getAppName( this, appNameRes ) );
+			if ( shareMessage.length() == 0 ) shareMessage = getString( R.string.listening_to, AppTitleResolver.resolve( this, appNameRes ) );
 			Intent share = new Intent( Intent.ACTION_SEND );
 			share.setType( "text/plain" );
 			share.putExtra( Intent.EXTRA_TEXT, shareMessage );
@@ -1377,7 +1377,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				if ( audioService != null ) {
 					audioService.setPlaylist( playlist );
 					audioService.retryCount = 0;
-					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
 					// The current index is sent, or 0 when there is no playlist.
 					intent.putExtra( "com.mivorio.dev702818.app766183.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 					intent.putExtra( "com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0 );
@@ -1386,16 +1386,16 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 				}
 			} else if ( id == R.id.pause ) {
-				if ( audioService != null ) startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
+				if ( audioService != null ) startService( new Intent( audioService.getActionPause(), null, this, audioService.getClass() ) );
 			} else if ( id == R.id.stop ) {
-				if ( audioService != null ) startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
+				if ( audioService != null ) startService( new Intent( audioService.getActionStop(), null, this, audioService.getClass() ) );
 			} else if ( id == R.id.prev ) {
 				// If the service is playing this playlist, the service changes track. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if ( isPlayingThisPlaylist() ) {
-					startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
+					startService( new Intent( audioService.getActionRewind(), null, this, audioService.getClass() ) );
 				} else if ( playlist != null ) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) adapter.notifyDataSetChanged();
 				} else {
@@ -1403,9 +1403,9 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if ( id == R.id.next ) {
 				if ( isPlayingThisPlaylist() ) {
-					startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
+					startService( new Intent( audioService.getActionSkip(), null, this, audioService.getClass() ) );
 				} else if ( playlist != null ) {
-					playlist.moveNext( Playlist.AdvanceReason.MANUAL );
+					playlist.advance( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) adapter.notifyDataSetChanged();
 				} else {
@@ -1493,7 +1493,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			switch ( repeatMode ) {
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				indicatorView.setColorFilter( Theme.getAttrColor( this, R.attr.colorPrimary ) );
+				indicatorView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 				indicatorView.setColorFilter( iconColor, PorterDuff.Mode.SRC_IN );
 				break;
 			case OFF:
@@ -1586,7 +1586,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		if ( trackTitleView != null )  trackTitleView.setText( nowPlaying );
 	}
 
-	private void setupAdapter() {
+	void setupAdapter() {
 		if ( recyclerView == null ) return;
 		if ( recyclerView.getAdapter() == null ) {
 			// The adapter is created once; later loads swap its playlist instead.
@@ -1618,22 +1618,22 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (View) null );
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void showChoiceDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	@Override
@@ -1655,18 +1655,18 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 	private void applyColorTheme( int accentColor ) {
 		if ( accentColor == -1 ) {
 			// 0 means the theme attribute is not set, and iconColor keeps its previous value.
-			int toolbarTheme = Theme.getAttrResourceId( Audio280693.this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.resolveResourceId( Audio280693.this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
-				int defaultTextColor = Theme.getTextColor( Theme.getThemedContext( this, toolbarTheme ) );
+				int defaultTextColor = ThemeUtils.getTextColor( ThemeUtils.loadTheme( this, toolbarTheme ) );
 				iconColor = defaultTextColor;
 			}
 		} else {
 			iconColor = accentColor;
 		}
 		tintColor = iconColor;
-		int accentTheme = Theme.getAttrResourceId( Audio280693.this, R.attr.toolbar_theme );
+		int accentTheme = ThemeUtils.resolveResourceId( Audio280693.this, R.attr.toolbar_theme );
 		if ( accentTheme != 0 ) {
-			tintColor = Theme.getTintColor( Theme.getThemedContext( this, accentTheme ), iconColor );
+			tintColor = ThemeUtils.getInactiveColor( ThemeUtils.loadTheme( this, accentTheme ), iconColor );
 		}
 
 		ImageView iconView = (ImageView)findViewById( R.id.play );
@@ -1721,7 +1721,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					}
 					trackInfo += ")";
 				}
-				if ( trackItem.isLink() ) {
+				if ( trackItem.hasLink() ) {
 					if ( trackInfo.length() > 0 ) trackInfo += " ";
 					trackInfo += trackItem.uri;
 				}
@@ -1786,7 +1786,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public final void onServiceConnected( ComponentName className, IBinder binder ) {
-			audioService = (AudioService)( (ServiceBinder)binder ).serviceRef.get();
+			audioService = (AudioService)( (ServiceBinder)binder ).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
@@ -1827,9 +1827,9 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected( ComponentName className, IBinder binder ) {
-			cacheService = (AudioCacheService)( (ServiceBinder)binder ).serviceRef.get();
+			cacheService = (AudioCacheService)( (ServiceBinder)binder ).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadIndex( "Audio280693_cache.dat" );
+			cacheService.requestCache( "Audio280693_cache.dat" );
 		}
 		public final void onServiceDisconnected( ComponentName className ) {
 			cacheBound = false;
@@ -1882,7 +1882,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem trackItem = playlist.getItem( position );
 					if ( trackItem != null ) {
-						trackItem.trackType.isLiveStream();
+						trackItem.trackType.isLive();
 						pendingTrackItem = trackItem;
 						showDialog( DIALOG_PROGRESS_TRACK_INFO );
 					}
@@ -1895,7 +1895,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem( position );
 					if ( trackItem != null ) {
 						String shareMessage = describeTrack( trackItem );
-						if ( shareMessage.length() == 0 ) shareMessage = getString( R.string.listening_to, AppTitleResolver.getAppName( this, appNameRes ) );
+						if ( shareMessage.length() == 0 ) shareMessage = getString( R.string.listening_to, AppTitleResolver.resolve( this, appNameRes ) );
 						share = new Intent( Intent.ACTION_SEND );
 						share.setType( "text/plain" );
 						share.putExtra( Intent.EXTRA_TEXT, shareMessage );
@@ -1914,7 +1914,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem trackItem1 = playlist.getItem( position );
 					if ( trackItem1 != null ) {
-						if ( trackItem1.isDownloadable() && !trackItem1.trackType.isLiveStream() ) {
+						if ( trackItem1.isCacheable() && !trackItem1.trackType.isLive() ) {
 							if ( cacheService != null ) {
 								cacheService.download( trackItem1.uri, false, true );
 							} else {
@@ -1935,7 +1935,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem trackItem1 = playlist.getItem( position );
 					if ( trackItem1 != null ) {
-						if ( trackItem1.isDownloadable() && !trackItem1.trackType.isLiveStream() ) {
+						if ( trackItem1.isCacheable() && !trackItem1.trackType.isLive() ) {
 							if ( cacheService != null ) {
 								cacheService.download( trackItem1.uri, false, false );
 							} else {
@@ -1962,7 +1962,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					AudioItem trackItem1 = playlist.getItem( position );
 					if ( trackItem1 != null ) {
 						if ( cacheService != null ) {
-							cacheService.delete( trackItem1.uri );
+							cacheService.deleteCachedFile( trackItem1.uri );
 						} else {
 							Intent intent = new Intent( "com.mivorio.dev702818.app766183.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 							intent.putExtra( "com.mivorio.dev702818.app766183.extra.FROM_URI", trackItem1.uri );
@@ -1990,11 +1990,11 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume( false );
 						audioService.seekTo( 0 );
 						if ( cacheService != null ) {
-							cacheService.setPosition( playlist.getItemKey( position ), 0 );
+							cacheService.setProgress( playlist.getUri( position ), 0 );
 						}
 						invalidateList = true;
 					} else if ( cacheService != null ) {
-						cacheService.setPosition( playlist.getItemKey( position ), 0 );
+						cacheService.setProgress( playlist.getUri( position ), 0 );
 						invalidateList = true;
 					}
 					if ( invalidateList ) {
@@ -2009,7 +2009,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					if ( isCorrectTrackLoaded ) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume( false );
-						startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
+						startService( new Intent( audioService.getActionStop(), null, this, audioService.getClass() ) );
 					}
 				}
 				break;
@@ -2019,7 +2019,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					if ( isCorrectTrackLoaded ) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume( false );
-						startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
+						startService( new Intent( audioService.getActionPause(), null, this, audioService.getClass() ) );
 					}
 				}
 				break;
@@ -2084,17 +2084,17 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from( this );
 			trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-			dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick( DialogInterface dialog, int which ) {
 					showingTrackInfo = false;
 				}
-			} ).a( new DialogInterface.OnCancelListener() {
+			} ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel( DialogInterface dialog ) {
 					showingTrackInfo = false;
 				}
-			} ).b();
+			} ).create();
 			break;
 		case DIALOG_PROGRESS_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2119,107 +2119,114 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		return dialog;
 	}
 
+	/**
+	 * Fills the info dialog's views from the trackInfo fields while it is showing.
+	 */
+	void updateTrackInfoViews() {
+		if ( showingTrackInfo && trackInfoView != null ) {
+			TextView titleView;
+			titleView = (TextView)trackInfoView.findViewById( R.id.title_text );
+			if ( titleView != null ) {
+				if ( trackInfoTitle != null && trackInfoTitle.length() > 0 ) {
+					titleView.setText( trackInfoTitle );
+				} else {
+					titleView.setText( getString( R.string.track_has_no_title ) );
+				}
+			}
+			View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
+			View artistLine = trackInfoView.findViewById( R.id.artist_line );
+			TextView artistText = (TextView)trackInfoView.findViewById( R.id.artist_text );
+			if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
+				if ( artistHeading != null ) artistHeading.setVisibility( View.VISIBLE );
+				if ( artistLine != null ) artistLine.setVisibility( View.VISIBLE );
+				if ( artistText != null ) {
+					artistText.setText( trackInfoArtist );
+					artistText.setVisibility( View.VISIBLE );
+				} 
+			} else {
+				if ( artistHeading != null ) artistHeading.setVisibility( View.GONE );
+				if ( artistLine != null ) artistLine.setVisibility( View.GONE );
+				if ( artistText != null ) artistText.setVisibility( View.GONE );
+			}
+			View albumHeading = trackInfoView.findViewById( R.id.album_heading );
+			View albumLine = trackInfoView.findViewById( R.id.album_line );
+			TextView albumText = (TextView)trackInfoView.findViewById( R.id.album_text );
+			if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
+				if ( albumHeading != null ) albumHeading.setVisibility( View.VISIBLE );
+				if ( albumLine != null ) albumLine.setVisibility( View.VISIBLE );
+				if ( albumText != null ) {
+					albumText.setText( trackInfoAlbum );
+					albumText.setVisibility( View.VISIBLE );
+				} 
+			} else {
+				if ( albumHeading != null ) albumHeading.setVisibility( View.GONE );
+				if ( albumLine != null ) albumLine.setVisibility( View.GONE );
+				if ( albumText != null ) albumText.setVisibility( View.GONE );
+			}
+			View yearHeading = trackInfoView.findViewById( R.id.year_heading );
+			View yearLine = trackInfoView.findViewById( R.id.year_line );
+			TextView yearText = (TextView)trackInfoView.findViewById( R.id.year_text );
+			if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
+				if ( yearHeading != null ) yearHeading.setVisibility( View.VISIBLE );
+				if ( yearLine != null ) yearLine.setVisibility( View.VISIBLE );
+				if ( yearText != null ) {
+					yearText.setText( trackInfoYear );
+					yearText.setVisibility( View.VISIBLE );
+				} 
+			} else {
+				if ( yearHeading != null ) yearHeading.setVisibility( View.GONE );
+				if ( yearLine != null ) yearLine.setVisibility( View.GONE );
+				if ( yearText != null ) yearText.setVisibility( View.GONE );
+			}
+			View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
+			View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
+			TextView shoutcastText = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
+			if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
+				if ( shoutcastHeading != null ) shoutcastHeading.setVisibility( View.VISIBLE );
+				if ( shoutcastLine != null ) shoutcastLine.setVisibility( View.VISIBLE );
+				if ( shoutcastText != null ) {
+					shoutcastText.setText( trackInfoShoutcast );
+					shoutcastText.setVisibility( View.VISIBLE );
+				} 
+			} else {
+				if ( shoutcastHeading != null ) shoutcastHeading.setVisibility( View.GONE );
+				if ( shoutcastLine != null ) shoutcastLine.setVisibility( View.GONE );
+				if ( shoutcastText != null ) shoutcastText.setVisibility( View.GONE );
+			}
+			View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
+			View descriptionLine = trackInfoView.findViewById( R.id.description_line );
+			TextView descriptionText = (TextView)trackInfoView.findViewById( R.id.description_text );
+			if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
+				if ( descriptionHeading != null ) descriptionHeading.setVisibility( View.VISIBLE );
+				if ( descriptionLine != null ) descriptionLine.setVisibility( View.VISIBLE );
+				if ( descriptionText != null ) {
+					descriptionText.setText( trackInfoDescription );
+					descriptionText.setVisibility( View.VISIBLE );
+					final ScrollView scrollview = (ScrollView)trackInfoView.findViewById( R.id.scrollview );
+					if ( scrollview != null ) {
+						// Posted so the scroll runs after the dialog has laid out its content,
+						// restoring the position saved in onSaveInstanceState.
+						scrollview.post( new Runnable() {
+							public final void run() {
+								scrollview.scrollTo( 0, trackInfoScrollY );
+							}
+						} );
+					}
+				}
+			} else {
+				if ( descriptionHeading != null ) descriptionHeading.setVisibility( View.GONE );
+				if ( descriptionLine != null ) descriptionLine.setVisibility( View.GONE );
+				if ( descriptionText != null ) descriptionText.setVisibility( View.GONE );
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog( int id, final Dialog dialog2 ) {
 		super.onPrepareDialog( id, dialog2 );
 		switch ( id ) {
 		case DIALOG_TRACK_INFO:
-			if ( showingTrackInfo && trackInfoView != null ) {
-				TextView titleView;
-				titleView = (TextView)trackInfoView.findViewById( R.id.title_text );
-				if ( titleView != null ) {
-					if ( trackInfoTitle != null && trackInfoTitle.length() > 0 ) {
-						titleView.setText( trackInfoTitle );
-					} else {
-						titleView.setText( getString( R.string.track_has_no_title ) );
-					}
-				}
-				View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
-				View artistLine = trackInfoView.findViewById( R.id.artist_line );
-				TextView artistText = (TextView)trackInfoView.findViewById( R.id.artist_text );
-				if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
-					if ( artistHeading != null ) artistHeading.setVisibility( View.VISIBLE );
-					if ( artistLine != null ) artistLine.setVisibility( View.VISIBLE );
-					if ( artistText != null ) {
-						artistText.setText( trackInfoArtist );
-						artistText.setVisibility( View.VISIBLE );
-					} 
-				} else {
-					if ( artistHeading != null ) artistHeading.setVisibility( View.GONE );
-					if ( artistLine != null ) artistLine.setVisibility( View.GONE );
-					if ( artistText != null ) artistText.setVisibility( View.GONE );
-				}
-				View albumHeading = trackInfoView.findViewById( R.id.album_heading );
-				View albumLine = trackInfoView.findViewById( R.id.album_line );
-				TextView albumText = (TextView)trackInfoView.findViewById( R.id.album_text );
-				if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
-					if ( albumHeading != null ) albumHeading.setVisibility( View.VISIBLE );
-					if ( albumLine != null ) albumLine.setVisibility( View.VISIBLE );
-					if ( albumText != null ) {
-						albumText.setText( trackInfoAlbum );
-						albumText.setVisibility( View.VISIBLE );
-					} 
-				} else {
-					if ( albumHeading != null ) albumHeading.setVisibility( View.GONE );
-					if ( albumLine != null ) albumLine.setVisibility( View.GONE );
-					if ( albumText != null ) albumText.setVisibility( View.GONE );
-				}
-				View yearHeading = trackInfoView.findViewById( R.id.year_heading );
-				View yearLine = trackInfoView.findViewById( R.id.year_line );
-				TextView yearText = (TextView)trackInfoView.findViewById( R.id.year_text );
-				if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
-					if ( yearHeading != null ) yearHeading.setVisibility( View.VISIBLE );
-					if ( yearLine != null ) yearLine.setVisibility( View.VISIBLE );
-					if ( yearText != null ) {
-						yearText.setText( trackInfoYear );
-						yearText.setVisibility( View.VISIBLE );
-					} 
-				} else {
-					if ( yearHeading != null ) yearHeading.setVisibility( View.GONE );
-					if ( yearLine != null ) yearLine.setVisibility( View.GONE );
-					if ( yearText != null ) yearText.setVisibility( View.GONE );
-				}
-				View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
-				View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-				TextView shoutcastText = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
-				if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
-					if ( shoutcastHeading != null ) shoutcastHeading.setVisibility( View.VISIBLE );
-					if ( shoutcastLine != null ) shoutcastLine.setVisibility( View.VISIBLE );
-					if ( shoutcastText != null ) {
-						shoutcastText.setText( trackInfoShoutcast );
-						shoutcastText.setVisibility( View.VISIBLE );
-					} 
-				} else {
-					if ( shoutcastHeading != null ) shoutcastHeading.setVisibility( View.GONE );
-					if ( shoutcastLine != null ) shoutcastLine.setVisibility( View.GONE );
-					if ( shoutcastText != null ) shoutcastText.setVisibility( View.GONE );
-				}
-				View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
-				View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-				TextView descriptionText = (TextView)trackInfoView.findViewById( R.id.description_text );
-				if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
-					if ( descriptionHeading != null ) descriptionHeading.setVisibility( View.VISIBLE );
-					if ( descriptionLine != null ) descriptionLine.setVisibility( View.VISIBLE );
-					if ( descriptionText != null ) {
-						descriptionText.setText( trackInfoDescription );
-						descriptionText.setVisibility( View.VISIBLE );
-						final ScrollView scrollview = (ScrollView)trackInfoView.findViewById( R.id.scrollview );
-						if ( scrollview != null ) {
-							// Posted so the scroll runs after the dialog has laid out its content,
-							// restoring the position saved in onSaveInstanceState.
-							scrollview.post( new Runnable() {
-								public final void run() {
-									scrollview.scrollTo( 0, trackInfoScrollY );
-								}
-							} );
-						}
-					}
-				} else {
-					if ( descriptionHeading != null ) descriptionHeading.setVisibility( View.GONE );
-					if ( descriptionLine != null ) descriptionLine.setVisibility( View.GONE );
-					if ( descriptionText != null ) descriptionText.setVisibility( View.GONE );
-				}
-			}
+			updateTrackInfoViews();
 			break;
 		case DIALOG_PROGRESS_TRACK_INFO:
 			// The fetch starts on every prepare of the progress dialog. Streams go through
@@ -2227,10 +2234,10 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			// FileInfoTask.
 			final AudioItem pendingItem = pendingTrackItem;
 			if ( pendingItem != null ) {
-				if ( pendingItem.trackType.isLiveStream() ) {
+				if ( pendingItem.trackType.isLive() ) {
 					if ( isNewHtml( pendingItem.uri ) ) {
 						pendingTrackItem = pendingItem;
-						TrackInfoShoutcastCallback trackInfoShoutcastCallback = new TrackInfoShoutcastCallback( Audio280693.this, pendingItem );
+						Audio280693ShoutcastListener trackInfoShoutcastCallback = new Audio280693ShoutcastListener( Audio280693.this, pendingItem );
 						ShoutcastFetchTask client = new ShoutcastFetchTask( trackInfoShoutcastCallback );
 						trackInfoTask = client;
 						client.execute( pendingItem.uri );
@@ -2239,7 +2246,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = pendingItem;
-					TrackInfoFileCallback trackInfoFileCallback = new TrackInfoFileCallback( Audio280693.this, pendingItem );
+					Audio280693TrackInfoListener trackInfoFileCallback = new Audio280693TrackInfoListener( Audio280693.this, pendingItem );
 					boolean isAsset = pendingItem.isAsset();
 					if ( isAsset ) {
 						AssetInfoTask client = new AssetInfoTask( trackInfoFileCallback );
@@ -2248,14 +2255,14 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 							String assetPath = pendingItem.uri;
 							// Asset paths are relative to the playlist's audioFolder when one is
 							// set.
-							if ( playlist.audioFolder != null && !"".equals( playlist.audioFolder ) ) assetPath = playlist.audioFolder + '/' + assetPath;
+							if ( playlist.folder != null && !"".equals( playlist.folder ) ) assetPath = playlist.folder + '/' + assetPath;
 							AssetFileDescriptor afd = getAssets().openFd( assetPath );
 							client.execute( afd );
 						} catch ( IOException e ) {
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							if ( handler != null ) handler.post( new TrackInfoErrorRunnable( this, pendingItem ) );
+							if ( handler != null ) handler.post( new Audio280693TrackInfoRunnable( this, pendingItem ) );
 						}
 					} else {
 						FileInfoTask client = new FileInfoTask( trackInfoFileCallback );
@@ -2264,7 +2271,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if ( handler != null ) handler.post( new NoTrackInfoRunnable( this ) );
+				if ( handler != null ) handler.post( new Audio280693ErrorRunnable( this ) );
 			}
 			break;
 		}
@@ -2294,7 +2301,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = "" + ( streamStatus.status != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + CRLF + getString( R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners ) + CRLF + getString( R.string.metadata_peak_listeners, streamStatus.peakListeners ) + CRLF + getString( R.string.metadata_max_listeners, streamStatus.maxListeners ) + CRLF + getString( R.string.metadata_bitrate, streamStatus.bitrate );
+						trackInfoShoutcast = "" + ( streamStatus.online != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + CRLF + getString( R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners ) + CRLF + getString( R.string.metadata_peak_listeners, streamStatus.peakListeners ) + CRLF + getString( R.string.metadata_max_listeners, streamStatus.maxListeners ) + CRLF + getString( R.string.metadata_bitrate, streamStatus.bitrate );
 					}
 					trackInfoAlbum = "";
 					trackInfoArtist = "";

@@ -13,7 +13,7 @@ final class Audio280693TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.cancelStreamTitleUpdate();
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty so values
         // from an earlier track never carry over.
@@ -29,9 +29,10 @@ final class Audio280693TrackInfoListener implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The message is built only after every field above is assigned.
-        owner.makeTrackInfoMessage();
+        owner.setupAdapter();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hideActionBarIfVisible();
+        owner.updateTrackInfoViews();
         owner.showDialog(2);
     }
 }

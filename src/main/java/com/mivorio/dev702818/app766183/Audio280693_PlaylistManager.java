@@ -23,7 +23,7 @@ public class Audio280693_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	
 	private static Playlist currentPlaylist;
 	
@@ -89,8 +89,8 @@ public class Audio280693_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left alone so a file write is never cut off halfway.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isLoading())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isOpening())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isSaving() || loader.isLoading())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isFinished())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -140,7 +140,7 @@ public class Audio280693_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist p = currentPlaylist;
 				if (p != null) {
-					final String playlistId = p.playlistId;
+					final String playlistId = p.id;
 					// All four ids must name string-array resources; a missing extra gives 0,
 					// which getStringArray cannot resolve.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -153,11 +153,11 @@ public class Audio280693_PlaylistManager extends IntentService {
 					Playlist result = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(p.playlistId, p.uri);
+							expander = new Playlist.Builder(p.id, p.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -167,7 +167,7 @@ public class Audio280693_PlaylistManager extends IntentService {
 								expander.description = p.description;
 								expander.title = p.title;
 								expander.author = p.author;
-								result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								result = expander.withEntries(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -181,7 +181,7 @@ public class Audio280693_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev702818.app766183.Audio280693.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							broadcast.putExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+							broadcast.putExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.PLAYLIST_ID", result.id);
 							sendBroadcast(broadcast);
 						}
 						// Saving comes after the broadcast, so receivers get the expanded playlist
@@ -213,9 +213,9 @@ public class Audio280693_PlaylistManager extends IntentService {
 				// Age counts from before open, so time spent opening does not make the file look
 				// older.
 				final long currentTime = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// While the loader is downloading, result stays null and status stays LOADING.
-				if (!loader.isCancelled() && !loader.isDownloading()) {
+				if (!loader.isCancelled() && !loader.isFinished()) {
 					// For example, a file modified 25 hours ago gives age 90000000, which exceeds
 					// the default 86400000 and is STALE. A negative age means the timestamp is in
 					// the future and is also treated as stale.
@@ -223,7 +223,7 @@ public class Audio280693_PlaylistManager extends IntentService {
 					if (checkAge && (age < 0 || age > cacheMaxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.loadPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -246,7 +246,7 @@ public class Audio280693_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.savePlaylist(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev702818.app766183.Audio280693.PlaylistManager.broadcast.PLAYLIST_SAVED");

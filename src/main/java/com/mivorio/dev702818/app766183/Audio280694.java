@@ -110,7 +110,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.load("Audio280694_cache.dat");
+			cacheService.requestCache("Audio280694_cache.dat");
 		}
 
 		@Override
@@ -141,7 +141,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	 * Each tick toggles the current-time view between visible and invisible. Callers force the
 	 * view visible right after start(); stop() leaves whichever state the last tick set.
 	 */
-	private IconCounter blinker = new IconCounter(new Runnable() { public void run() {
+	private BlinkHelper blinker = new BlinkHelper(new Runnable() { public void run() {
 		if (currentTimeView != null) {
 			if (blinkOn) {
 				currentTimeView.setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.hasLink()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -302,7 +302,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	 * or empty status shows only the item title. Otherwise the song title follows after a blank
 	 * line, and the listener, peak, max and bitrate lines fill the Shoutcast section.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+	void showTrackInfo(final AudioItem item, final StreamStatus status) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -315,8 +315,8 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						shoutcast = "";
 					} else {
-						if (status.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + lf + lf + status.getSongTitle();
+						if (status.getTitle().length() > 0) {
+							trackInfoTitle = item.title + lf + lf + status.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -370,7 +370,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				// above, it is not shuffled again.
 				boolean needToShuffle = true;
 				if (playlist != null) {
-					if (serviceList.isSameContent(playlist)) {
+					if (serviceList.hasSameTracks(playlist)) {
 						needToShuffle = false;
 					}
 				}
@@ -517,7 +517,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -541,7 +541,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -558,7 +558,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -567,7 +567,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 
 						break;
@@ -681,7 +681,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -692,16 +692,16 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					 * our list, stopped, ready to play.
 					 */
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else {
 					/* Something is playing, so set up our list to match,
 					 * as long as it is the same as theirs.
 					 */
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.playIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -747,7 +747,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (Audio280694.this.seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					Audio280694.this.seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -801,7 +801,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean itHas = actionHelper.check(this, "material");
+		boolean itHas = actionHelper.isReachable(this, "material");
 		return itHas;
 	}
 
@@ -851,8 +851,8 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			AudioService service = audioService;
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.playIndex = 0;
-				Intent intent = new Intent(service.getPlayAction(),
+				service.retryCount = 0;
+				Intent intent = new Intent(service.getActionPlay(),
 					null,
 					this,
 					service.getClass());
@@ -870,7 +870,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		} else if (id == com.mivorio.dev702818.app766183.R.id.pause) {
 			// Send a pause request to the audio service.
 			if (audioService != null) {
-				startService(new Intent(audioService.getPauseAction(),
+				startService(new Intent(audioService.getActionPause(),
 					null,
 					this,
 					audioService.getClass()));
@@ -878,7 +878,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		} else if (id == com.mivorio.dev702818.app766183.R.id.stop) {
 			// Send a stop request to the audio service.
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(),
+				startService(new Intent(audioService.getActionStop(),
 					null,
 					this,
 					audioService.getClass()));
@@ -888,7 +888,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			// the local cursor moves and the rows are redrawn, and nothing starts playing.
 			AudioService as = audioService;
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(as.getPreviousAction(),
+				startService(new Intent(as.getActionRewind(),
 					null,
 					this,
 					as.getClass()));
@@ -905,7 +905,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			// Same split as for previous.
 			AudioService as = audioService;
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(as.getNextAction(),
+				startService(new Intent(as.getActionSkip(),
 					null,
 					this,
 					as.getClass()));
@@ -1047,7 +1047,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(listIndex);
 						if (selectedItem != null) {
-							selectedItem.type.isLive();
+							selectedItem.trackType.isLive();
 							pendingTrackInfoItem = selectedItem;
 							showDialog(TRACK_INFO_GET_PROGRESS);
 						}
@@ -1062,7 +1062,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioInfo = playlist.getItem(listIndex);
 						// Live streams and items that are not cacheable are never downloaded.
-						if (audioInfo != null && audioInfo.isCacheable() && !audioInfo.type.isLive()) {
+						if (audioInfo != null && audioInfo.isCacheable() && !audioInfo.trackType.isLive()) {
 							if (cacheService != null) {
 								String path = audioInfo.uri;
 								cacheService.download(path, false, true);
@@ -1087,7 +1087,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					// Download to cache.
 					if (playlist != null) {
 						AudioItem audioInfo = playlist.getItem(listIndex);
-						if (audioInfo != null && audioInfo.isCacheable() && !audioInfo.type.isLive()) {
+						if (audioInfo != null && audioInfo.isCacheable() && !audioInfo.trackType.isLive()) {
 							if (cacheService != null) {
 								String path = audioInfo.uri;
 								cacheService.download(path, false, false);
@@ -1130,12 +1130,12 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Acts only when the service is playing this list and the row is its
 						// current track.
-						boolean shouldPlay = playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrent(listIndex);
+						boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(listIndex);
 						if (shouldPlay) {
-							audioService.playIndex = 0;
-							audioService.setPlayWhenReady(false);
-							startService(new Intent(audioService.getPauseAction(),
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
+							startService(new Intent(audioService.getActionPause(),
 								null,
 								this,
 								audioService.getClass()));
@@ -1146,12 +1146,12 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					// Stop the current track.
 					if (audioService != null && playlist != null) {
-						boolean shouldPlay = playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrent(listIndex);
+						boolean shouldPlay = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(listIndex);
 						if (shouldPlay) {
-							audioService.playIndex = 0;
-							audioService.setPlayWhenReady(false);
-							startService(new Intent(audioService.getStopAction(),
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
+							startService(new Intent(audioService.getActionStop(),
 								null,
 								this,
 								audioService.getClass()));
@@ -1166,19 +1166,19 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 						// cache position is reset to 0 in either case while the cache service is
 						// bound.
 						boolean refresh = false;
-						boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-						boolean isPlaying = isCurrentPlaylist && playlist.isCurrent(listIndex);
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isPlaying = isCurrentPlaylist && playlist.isCurrentIndex(listIndex);
 						if (isPlaying) {
-							audioService.playIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getCacheKey(listIndex), 0);
+								cacheService.setProgress(playlist.getUri(listIndex), 0);
 							}
 							refresh = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getCacheKey(listIndex), 0);
+								cacheService.setProgress(playlist.getUri(listIndex), 0);
 								refresh = true;
 							}
 						}
@@ -1289,7 +1289,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet resolved.
 		if (accentColor == -1) {
-			accentColor = AppTitleResolver.resolveId(this);
+			accentColor = AppTitleResolver.getAppNameRes(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1326,7 +1326,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		// A restored activity never auto-plays.
 		initialLoad = savedInstanceState == null;
 		if (!Audio280694_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.needsExpansion(this,
 					com.mivorio.dev702818.app766183.R.array.Audio280694_track_types,
 					com.mivorio.dev702818.app766183.R.array.Audio280694_track_files);
 			if (playlistExpandable) {
@@ -1340,7 +1340,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.cacheKey = "Audio280694/playlist_766183_702818_280694";
+				builder.playlistId = "Audio280694/playlist_766183_702818_280694";
 				builder = builder.withResources(this,
 						com.mivorio.dev702818.app766183.R.array.Audio280694_track_files,
 						com.mivorio.dev702818.app766183.R.array.Audio280694_track_titles,
@@ -1349,14 +1349,14 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		} else {
 			// Unable to start new loader.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 						com.mivorio.dev702818.app766183.R.array.Audio280694_track_types,
 						com.mivorio.dev702818.app766183.R.array.Audio280694_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1369,7 +1369,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev702818.app766183.R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1387,22 +1387,22 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG: {
 		    	trackInfoView = LayoutInflater.from(this)
 		    			.inflate(com.mivorio.dev702818.app766183.R.layout.audio_track_info, null);
-				android.support.v7.app.c.a adb =
-						new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder adb =
+						new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(final DialogInterface dialog, final int whichButton) {
 								showingTrackInfo = false;
 							}
 		                })
-		                .a(new DialogInterface.OnCancelListener() {
+		                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 		                })
 		                ;
-		    	it = adb.b();
+		    	it = adb.create();
 		    	break;
 		    }
 
@@ -1557,7 +1557,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUrl()) {
+					if (audioItem != null && audioItem.hasLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1586,7 +1586,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			case com.mivorio.dev702818.app766183.R.id.stop: {
 				// Send a stop request to the audio service.
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(),
+					startService(new Intent(audioService.getActionStop(),
 						null,
 						this,
 						audioService.getClass()));
@@ -1608,179 +1608,186 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		retainedInstance = false;
 	}
 
+	/**
+	 * Fills the info dialog's views from the trackInfo fields while it is showing.
+	 */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+	    	TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.title_text);
+	    	if (textView != null) {
+	    		if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+	    			textView.setText(trackInfoTitle);
+	    		} else {
+	    			textView.setText(getString(com.mivorio.dev702818.app766183.R.string.track_has_no_title));
+	    		}
+	    	}
+	    	View tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.artist_heading);
+	    	View lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.artist_line);
+	    	textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.artist_text);
+	    	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+	    		if (tv != null) {
+	    			tv.setVisibility(View.VISIBLE);
+	    		}
+
+	    		if (lv != null) {
+	    			lv.setVisibility(View.VISIBLE);
+	    		}
+
+	    		if (textView != null) {
+	    			textView.setText(trackInfoArtist);
+	    			textView.setVisibility(View.VISIBLE);
+	    		}
+	    	} else {
+	    		if (tv != null) {
+	    			tv.setVisibility(View.GONE);
+	    		}
+	    		if (lv != null) {
+	    			lv.setVisibility(View.GONE);
+	    		}
+	    		if (textView != null) {
+	    			textView.setVisibility(View.GONE);
+	    		}
+	    	}
+    		tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.album_heading);
+	    	lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.album_line);
+	    	textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.album_text);
+	    	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+	    		if (tv != null) {
+	    			tv.setVisibility(View.VISIBLE);
+	    		}
+	    		if (lv != null) {
+	    			lv.setVisibility(View.VISIBLE);
+	    		}
+	    		if (textView != null) {
+	    			textView.setText(trackInfoAlbum);
+	    			textView.setVisibility(View.VISIBLE);
+	    		}
+	    	} else {
+	    		if (tv != null) {
+	    			tv.setVisibility(View.GONE);
+	    		}
+	    		if (lv != null) {
+	    			lv.setVisibility(View.GONE);
+	    		}
+	    		if (textView != null) {
+	    			textView.setVisibility(View.GONE);
+	    		}
+	    	}
+	    	tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.year_heading);
+	    	lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.year_line);
+	    	textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.year_text);
+	    	if (trackInfoYear != null && trackInfoYear.length() > 0) {
+	    		if (tv != null) {
+	    			tv.setVisibility(View.VISIBLE);
+	    		}
+
+	    		if (lv != null) {
+	    			lv.setVisibility(View.VISIBLE);
+	    		}
+
+	    		if (textView != null) {
+	    			textView.setText(trackInfoYear);
+	    			textView.setVisibility(View.VISIBLE);
+	    		}
+	    	} else {
+	    		if (tv != null) {
+	    			tv.setVisibility(View.GONE);
+	    		}
+	    		if (lv != null) {
+	    			lv.setVisibility(View.GONE);
+	    		}
+	    		if (textView != null) {
+	    			textView.setVisibility(View.GONE);
+	    		}
+	    	}
+	    	tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.shoutcast_heading);
+	    	lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.shoutcast_line);
+	    	textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.shoutcast_text);
+	    	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+	    		if (tv != null) {
+	    			tv.setVisibility(View.VISIBLE);
+	    		}
+
+	    		if (lv != null) {
+	    			lv.setVisibility(View.VISIBLE);
+	    		}
+
+	    		if (textView != null) {
+	    			textView.setText(trackInfoShoutcast);
+	    			textView.setVisibility(View.VISIBLE);
+	    		}
+	    	} else {
+	    		if (tv != null) {
+	    			tv.setVisibility(View.GONE);
+	    		}
+
+	    		if (lv != null) {
+	    			lv.setVisibility(View.GONE);
+	    		}
+
+	    		if (textView != null) {
+	    			textView.setVisibility(View.GONE);
+	    		}
+	    	}
+
+	    	tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.description_heading);
+			lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (tv != null) {
+					tv.setVisibility(View.VISIBLE);
+				}
+
+				if (lv != null) {
+					lv.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					// Posted so the scroll runs after the new text is laid out and the scroll
+					// range is known.
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							public void run() {
+								scrollView.scrollTo(0,
+									trackInfoScrollY
+								);
+							}
+						});
+					}
+				}
+			} else {
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+
+				if (lv != null) {
+					lv.setVisibility(View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		// The info dialog is filled again each time it is shown. Each section's heading, rule and
 		// text are hidden when its value is empty.
 		if (id == TRACK_INFO_DIALOG) {
-			if (showingTrackInfo && trackInfoView != null) {
-		    	TextView textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.title_text);
-		    	if (textView != null) {
-		    		if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-		    			textView.setText(trackInfoTitle);
-		    		} else {
-		    			textView.setText(getString(com.mivorio.dev702818.app766183.R.string.track_has_no_title));
-		    		}
-		    	}
-		    	View tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.artist_heading);
-		    	View lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.artist_line);
-		    	textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.artist_text);
-		    	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-		    		if (tv != null) {
-		    			tv.setVisibility(View.VISIBLE);
-		    		}
-
-		    		if (lv != null) {
-		    			lv.setVisibility(View.VISIBLE);
-		    		}
-
-		    		if (textView != null) {
-		    			textView.setText(trackInfoArtist);
-		    			textView.setVisibility(View.VISIBLE);
-		    		}
-		    	} else {
-		    		if (tv != null) {
-		    			tv.setVisibility(View.GONE);
-		    		}
-		    		if (lv != null) {
-		    			lv.setVisibility(View.GONE);
-		    		}
-		    		if (textView != null) {
-		    			textView.setVisibility(View.GONE);
-		    		}
-		    	}
-	    		tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.album_heading);
-		    	lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.album_line);
-		    	textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.album_text);
-		    	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-		    		if (tv != null) {
-		    			tv.setVisibility(View.VISIBLE);
-		    		}
-		    		if (lv != null) {
-		    			lv.setVisibility(View.VISIBLE);
-		    		}
-		    		if (textView != null) {
-		    			textView.setText(trackInfoAlbum);
-		    			textView.setVisibility(View.VISIBLE);
-		    		}
-		    	} else {
-		    		if (tv != null) {
-		    			tv.setVisibility(View.GONE);
-		    		}
-		    		if (lv != null) {
-		    			lv.setVisibility(View.GONE);
-		    		}
-		    		if (textView != null) {
-		    			textView.setVisibility(View.GONE);
-		    		}
-		    	}
-		    	tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.year_heading);
-		    	lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.year_line);
-		    	textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.year_text);
-		    	if (trackInfoYear != null && trackInfoYear.length() > 0) {
-		    		if (tv != null) {
-		    			tv.setVisibility(View.VISIBLE);
-		    		}
-
-		    		if (lv != null) {
-		    			lv.setVisibility(View.VISIBLE);
-		    		}
-
-		    		if (textView != null) {
-		    			textView.setText(trackInfoYear);
-		    			textView.setVisibility(View.VISIBLE);
-		    		}
-		    	} else {
-		    		if (tv != null) {
-		    			tv.setVisibility(View.GONE);
-		    		}
-		    		if (lv != null) {
-		    			lv.setVisibility(View.GONE);
-		    		}
-		    		if (textView != null) {
-		    			textView.setVisibility(View.GONE);
-		    		}
-		    	}
-		    	tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.shoutcast_heading);
-		    	lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.shoutcast_line);
-		    	textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.shoutcast_text);
-		    	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-		    		if (tv != null) {
-		    			tv.setVisibility(View.VISIBLE);
-		    		}
-
-		    		if (lv != null) {
-		    			lv.setVisibility(View.VISIBLE);
-		    		}
-
-		    		if (textView != null) {
-		    			textView.setText(trackInfoShoutcast);
-		    			textView.setVisibility(View.VISIBLE);
-		    		}
-		    	} else {
-		    		if (tv != null) {
-		    			tv.setVisibility(View.GONE);
-		    		}
-
-		    		if (lv != null) {
-		    			lv.setVisibility(View.GONE);
-		    		}
-
-		    		if (textView != null) {
-		    			textView.setVisibility(View.GONE);
-		    		}
-		    	}
-
-		    	tv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.description_heading);
-				lv = trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (tv != null) {
-						tv.setVisibility(View.VISIBLE);
-					}
-
-					if (lv != null) {
-						lv.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						// Posted so the scroll runs after the new text is laid out and the scroll
-						// range is known.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev702818.app766183.R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								public void run() {
-									scrollView.scrollTo(0,
-										trackInfoScrollY
-									);
-								}
-							});
-						}
-					}
-				} else {
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-
-					if (lv != null) {
-						lv.setVisibility(View.GONE);
-					}
-
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-			}
+			updateTrackInfoViews();
 		} else if (id == TRACK_INFO_GET_PROGRESS) {
 			// Runs each time the progress dialog is shown, and starts the matching info task. Live
 			// streams get a Shoutcast status fetch unless the same URL failed last time. Local
 			// assets are opened directly; other files go to FileInfoTask.
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.trackType.isLive()) {
 					// Only the most recent failed URL is remembered, so two failing streams opened
 					// in turn are each fetched again.
 					if (hasNewBadHtml(item.uri)) {
@@ -1798,9 +1805,9 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Get all the metadata we can from the file.
 					pendingTrackInfoItem = item;
-					AudioInfoTask.AudioInfoListener listener
+					TrackInfoCallback listener
 							= new AssetTrackInfoListener(this, item);
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						// Access the file directly as an asset.
@@ -1950,7 +1957,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				boolean playing =
 						audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist replacement = Audio280694_PlaylistManager.getCurrentPlaylist();
@@ -1969,7 +1976,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
@@ -1977,7 +1984,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -1989,7 +1996,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				boolean playing =
 						audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist replacement = Audio280694_PlaylistManager.getCurrentPlaylist();
@@ -2003,7 +2010,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2038,9 +2045,9 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.invalidate();
-				if (!serviceList.isSame(playlist)) {
-					if (!serviceList.matches(newList)) {
+				Playlist.isDebugEnabled();
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						// Not one of our playlists. Do nothing.
 						return;
 					}
@@ -2049,12 +2056,12 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					// matches. If not, try to use the current item.
 					int index = serviceList.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							index = newList.indexOf(curItem);
 							if (index == -1) {
-								index = newList.indexOf(curItem.uri);
+								index = newList.indexOfUri(curItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2068,11 +2075,11 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied from the service whenever the service already had a
 				// list, including when that list is the same as ours.
-				newList.playbackState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.playIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2081,7 +2088,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	 * it. A null or empty status stores the URL in lastBadHtml, and hasNewBadHtml then skips that
 	 * URL.
 	 */
-	static class ShoutcastTrackInfoListener implements ShoutcastFetchTask.StatusListener {
+	static class ShoutcastTrackInfoListener implements ShoutcastFetchTask.Listener {
 		private WeakReference<Audio280694> activityReference;
 		private AudioItem item;
 
@@ -2091,7 +2098,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onStatusFetched(StreamStatus status) {
+		public void onStatus(StreamStatus status) {
 			Audio280694 activity = activityReference.get();
 			if (activity == null) {
 				return;
@@ -2103,6 +2110,10 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			}
 
 			activity.showTrackInfo(item, status);
+		}
+
+		@Override
+		public void onError(String requestUrl, int statusCode) {
 		}
 	}
 
@@ -2391,31 +2402,31 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 
-			boolean autoCache = CachePrefs.isAutoCache();
-			boolean wifiOnly = CachePrefs.isWifiOnly();
+			boolean autoCache = CachePrefs.isCacheEnabled();
+			boolean wifiOnly = CachePrefs.isAutoQueue();
 			if (activity.audioService != null) {
-				boolean playing = activity.playlist.matches(
+				boolean playing = activity.playlist.isSamePlaylist(
 						activity.audioService.getPlaylist());
 				AudioItem currentItem = playing
 						? activity.audioService.getCurrentItem()
-						: AudioItem.none();
+						: AudioItem.empty();
 
 				int count = activity.playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String path = item.uri;
-						boolean isPlayingItem = item.matches(currentItem);
+						boolean isPlayingItem = item.isSameItem(currentItem);
 						if (activity.cacheService.contains(path)) {
 							CacheItem cacheItem = activity.cacheService
-									.get(path);
+									.getItem(path);
 							// A kept entry loses its keep flag when auto-caching is off or its
 							// cached file is missing.
-							if (cacheItem.keep) {
+							if (cacheItem.downloaded) {
 								boolean fileExists = autoCache
 										&& activity.filePathExists(path);
 								if (!fileExists) {
-									activity.cacheService.setKeep(path,
+									activity.cacheService.setFlag(path,
 											false);
 									changed = true;
 								}
@@ -2426,7 +2437,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 							// live are passed to download again.
 							if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()
-										&& !item.type.isLive()) {
+										&& !item.trackType.isLive()) {
 									activity.cacheService
 									.download(item.uri,
 											false, false
@@ -2438,7 +2449,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 								// An entry marked PLAYING or STREAMING that is not the track now
 								// playing from this list is set back to STOPPED.
 								activity.cacheService
-								.setState(path,
+								.setStatus(path,
 										CacheItem.CacheState.STOPPED
 										);
 								changed = true;
@@ -2450,16 +2461,16 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 						if (playing && isPlayingItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(path,
+									activity.cacheService.setStatus(path,
 											CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									activity.cacheService.setState(path,
+									activity.cacheService.setStatus(path,
 											CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(
+								activity.cacheService.setStatus(
 										path, CacheItem.CacheState.PAUSED
 										);
 								changed = true;
@@ -2483,12 +2494,12 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					String currentItemPath = item.uri;
 					if (activity.cacheService.contains(currentItemPath)) {
 						CacheItem cacheItem = activity.cacheService
-								.get(currentItemPath);
-						if (cacheItem.keep) {
+								.getItem(currentItemPath);
+						if (cacheItem.downloaded) {
 							boolean fileExists = autoCache
 									&& activity.filePathExists(currentItemPath);
 							if (!fileExists) {
-								activity.cacheService.setKeep(
+								activity.cacheService.setFlag(
 										currentItemPath, false);
 								changed = true;
 							}
@@ -2532,7 +2543,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean filePathExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2563,7 +2574,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 						setTitleText(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2774,9 +2785,9 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			AudioService as = audioService;
 			if (as != null) {
 				as.setPlaylist(playlist);
-				as.playIndex = 0;
-				as.setPlayWhenReady(false);
-				Intent intent = new Intent(as.getPlayAction(),
+				as.retryCount = 0;
+				as.setAutoResume(false);
+				Intent intent = new Intent(as.getActionPlay(),
 						null,
 						this,
 						as.getClass());
@@ -2823,7 +2834,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 							com.mivorio.dev702818.app766183.R.string.error_could_not_get_selected_item,
 							Toast.LENGTH_LONG)
 						.show();
-				} else if (audioItem.type.isLive()) {
+				} else if (audioItem.trackType.isLive()) {
 					String message = getString(com.mivorio.dev702818.app766183.R.string.unable_to_set_live_stream,
 						getSoundTypeLabel(ringtoneType)
 						);
@@ -2885,20 +2896,20 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int accentColor) {
 		if (accentColor == -1) {
-			int id = ThemeUtils.resolveThemeAttr(this,
+			int id = ThemeUtils.resolveResourceId(this,
 					com.mivorio.dev702818.app766183.R.attr.toolbar_theme);
 			if (id != 0) {
-				this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.themeFromResource(this, id));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, id));
 			}
 		} else {
 			this.activeColor = accentColor;
 		}
 
 		inactiveColor = this.activeColor;
-		int id = ThemeUtils.resolveThemeAttr(this,
+		int id = ThemeUtils.resolveResourceId(this,
 				com.mivorio.dev702818.app766183.R.attr.toolbar_theme);
 		if (id != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFromResource(this, id), this.activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, id), this.activeColor);
 		}
 
 		ImageView iconButton = (ImageView)findViewById(com.mivorio.dev702818.app766183.R.id.play);
@@ -2968,17 +2979,17 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshButton() {
 		MenuItem refresh = refreshMenuItem;
 		if (refresh != null) {
-			android.support.v4.view.g.b(refresh);
+			android.support.v4.view.MenuItemCompat.setActionView(refresh, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshButton() {
+	void hideRefreshButton() {
 		MenuItem refresh = refreshMenuItem;
 		if (refresh != null) {
-			android.support.v4.view.g.a(refresh);
+			android.support.v4.view.MenuItemCompat.setActionView(refresh, (View) null);
 		}
 		// Cleared even when the item does not exist, so a stale request is not applied later.
 		startProgressWhenReady = false;
@@ -3068,7 +3079,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3087,11 +3098,11 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		/* Expand the current playlist. */
 		Intent intent = new Intent("com.mivorio.dev702818.app766183.Audio280694.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio280694_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.cacheKey = "Audio280694/playlist_766183_702818_280694";
+		builder.playlistId = "Audio280694/playlist_766183_702818_280694";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newList = builder.build();
 		Audio280694_PlaylistManager.setCurrentPlaylist(newList);
 		intent.putExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev702818.app766183.R.array.Audio280694_track_files);
@@ -3109,7 +3120,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	 * first track is auto-played when the service is stopped, or paused on a different list. The
 	 * flag is then cleared.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				AudioListAdapter adapter = new AudioListAdapter(this, this, this,
@@ -3132,7 +3143,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playing)) {
 					playTrackAt(0);
@@ -3149,7 +3160,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 
@@ -3158,7 +3169,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	 * gone, the callback does nothing.
 	 */
 	private static class AssetTrackInfoListener
-	implements AudioInfoTask.AudioInfoListener {
+	implements TrackInfoCallback {
 
 		private WeakReference<Audio280694> activityReference;
 		private WeakReference<AudioItem> itemReference;
@@ -3173,7 +3184,20 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			itemReference = new WeakReference<AudioItem>(item);
 		}
 
+		/**
+		 * A null result is a failure, which retries once by file; the retry's answer comes after
+		 * fileInfoShown is set, so it is shown here, with the item's own fields if it failed too.
+		 */
 		@Override
+		public void onTrackInfo(TrackInfo trackInfo) {
+			if (trackInfo == null && !fileInfoShown) {
+				handleFileInfoFailed();
+			} else {
+				fileInfoShown = false;
+				handleFileInfoCompleted(trackInfo != null ? trackInfo : new TrackInfo());
+			}
+		}
+
 		public void handleFileInfoCancelled() {
 			if (!fileInfoShown) {
 				// Display the dialog with no info.
@@ -3182,7 +3206,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				activity.showTrackInfo(AudioItem.none(), StreamStatus.empty());
+				activity.showTrackInfo(AudioItem.empty(), StreamStatus.empty());
 				fileInfoShown = true;
 			}
 		}
@@ -3192,7 +3216,6 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		 * treats an empty tag as missing and ends at the "no title" string. The other fields
 		 * replace only null, so an empty tag takes precedence over the item's value.
 		 */
-		@Override
 		public void handleFileInfoCompleted(Object fileInfo) {
 			if (!fileInfoShown) {
 				// Display the dialog, showing obtained information, if any.
@@ -3203,9 +3226,9 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = itemReference.get();
 				if (audioItem != null) {
 					activity.removeDialog(TRACK_INFO_GET_PROGRESS);
-					AudioTrackInfo trackInfo =
-							(AudioTrackInfo) fileInfo;
-					String title = trackInfo.getTitle();
+					TrackInfo trackInfo =
+							(TrackInfo) fileInfo;
+					String title = trackInfo.title;
 					if (title == null || title.length() == 0) {
 						title = audioItem.title;
 						if (title == null) {
@@ -3213,28 +3236,28 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					String artist = trackInfo.getArtist();
+					String artist = trackInfo.artist;
 					if (artist == null) {
 						artist = audioItem.artist;
 						if (artist == null) {
 							artist = "";
 						}
 					}
-					String album = trackInfo.getAlbum();
+					String album = trackInfo.album;
 					if (album == null) {
 						album = audioItem.album;
 						if (album == null) {
 							album = "";
 						}
 					}
-					String year = trackInfo.getYear();
+					String year = trackInfo.year;
 					if (year == null) {
 						year = audioItem.year;
 						if (year == null) {
 							year = "";
 						}
 					}
-					String description = trackInfo.getComment();
+					String description = trackInfo.comment;
 					if (description == null) {
 						description = audioItem.description;
 						if (description == null) {
@@ -3256,7 +3279,6 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public void handleFileInfoFailed() {
 			if (!fileInfoShown) {
 				// Retry by loading the file itself.
@@ -3286,13 +3308,13 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			}
 
 			switch (progressId) {
-				case AudioInfoTask.ERROR_PROGRESS_ID: {
+				case TrackInfoTask.ERROR_PROGRESS_ID: {
 					handleFileInfoFailed();
 					break;
 				}
-				case AudioInfoTask.LOAD_COMPLETE_PROGRESS_ID:
-				case AudioInfoTask.LOAD_PROGRESS_ID:
-				case AudioInfoTask.NOTHING_PROGRESS_ID: {
+				case TrackInfoTask.LOAD_COMPLETE_PROGRESS_ID:
+				case TrackInfoTask.LOAD_PROGRESS_ID:
+				case TrackInfoTask.NOTHING_PROGRESS_ID: {
 					break;
 				}
 				default: {
@@ -3309,7 +3331,6 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		 * The progress dialog opens only while the task is set and not cancelled, so a cancel from
 		 * the dialog is not reversed.
 		 */
-		@Override
 		public void handleFileInfoStarting(Object fileInfo,
 				Object extraInfo) {
 			if (fileInfoShown) {
@@ -3330,13 +3351,13 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
 		// The click listener tells the two buttons apart by its which argument.
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 }

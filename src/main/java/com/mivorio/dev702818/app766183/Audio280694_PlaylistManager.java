@@ -43,7 +43,7 @@ public class Audio280694_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist; 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	
 	private volatile boolean cancelled;	
 	
@@ -137,11 +137,11 @@ public class Audio280694_PlaylistManager extends IntentService {
 		// A loader that is saving is left running on destroy, so a save in progress is not
 		// abandoned. A running or paused expander is always cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(this.loader != null && (this.loader.isRunning() || this.loader.isPaused())) {
+			if(this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
 				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if(this.expander != null && (this.expander.isRunning() || this.expander.isPaused())) {
+		if(this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
 			this.expander.cancel();			
 		}
 		super.onDestroy();
@@ -162,12 +162,12 @@ public class Audio280694_PlaylistManager extends IntentService {
 			    this.loader.load(this, playlistFileName);				    
 				// On cancel or pause, no status is set here and null is returned. The caller's
 				// cancel checks decide what is reported.
-				if(!this.loader.cancelled() && !this.loader.paused()) {					
-					long age = startTime - this.loader.timestamp;
+				if(!this.loader.isCancelled() && !this.loader.isFinished()) {					
+					long age = startTime - this.loader.lastModified;
 				    // A negative age means the stored timestamp is later than the start time. That
 				    // counts as STALE unless the limit is zero or negative.
 				    if(maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
-				    	playlist = this.loader.playlist(this);
+				    	playlist = this.loader.read(this);
 				    	this.setStatus(PlaylistStatus.FRESH);				    	
 				    } else {						
 				    	this.setStatus(PlaylistStatus.STALE);
@@ -270,9 +270,9 @@ public class Audio280694_PlaylistManager extends IntentService {
 					// Any of three cancellation sources turns the result into CANCELLED_LOADING,
 					// even if a playlist was loaded.
 					if (!this.cancelled
-							&& (this.loader == null || !this.loader.cancelled())
+							&& (this.loader == null || !this.loader.isCancelled())
 							&& (this.expander == null || !this.expander
-									.cancelled())) {
+									.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -344,7 +344,7 @@ public class Audio280694_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(
+							this.expander = new Playlist.Builder(
 									currentPlaylist.id,
 									currentPlaylist.title);
 							if (this.expander != null) {
@@ -363,15 +363,15 @@ public class Audio280694_PlaylistManager extends IntentService {
 								this.expander.options = currentPlaylist.options;
 								this.expander.advertEvery = currentPlaylist.advertEvery;
 								playlist = this.expander
-										.tracks(files, titles,
+										.withEntries(files, titles,
 												descriptions, types)
-										.expand();
+										.build();
 							}
 						}
 					}
 					// Checked after expand, so a cancel during expansion is reported even if a
 					// playlist came back.
-					if ((this.expander != null) && this.expander.cancelled()) {
+					if ((this.expander != null) && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, originalPlaylistId);												
 					} else if (playlist != null) {

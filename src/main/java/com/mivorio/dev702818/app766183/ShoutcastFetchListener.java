@@ -10,7 +10,7 @@ final class ShoutcastFetchListener implements ShoutcastFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(StreamStatus streamstatus) {
+	public final void onStatus(StreamStatus streamstatus) {
 		activity.showTrackInfo(item, streamstatus);
 	}
 

@@ -35,7 +35,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		// Index 0 is the first attribute of the SlidingPanel styleable; without it the 300 ms
 		// default is kept.
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = a.getInt(0, 300);
 		// Read every value before recycle; the TypedArray must not be used afterwards.
 		a.recycle();

@@ -93,7 +93,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		// The notification shows the title followed by the playing label in parentheses.
 		setPlaybackState(AudioService.PlaybackState.Playing);
-		updateNotification(getCurrentTitle() + " " + "(" + getString(
+		updateNotification(getNowPlayingText() + " " + "(" + getString(
 				com.mivorio.dev702818.app766183.R.string.audio_notification_playing) + ")");
 		startPlayer();
 	}

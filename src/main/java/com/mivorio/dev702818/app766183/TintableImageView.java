@@ -34,7 +34,7 @@ public class TintableImageView extends ImageView {
 	private void loadStyledAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		try {
 			if (context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.Styleable.TintableImageView, defStyleAttr, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				// A referenced resource goes through AppCompatResources; an inline color is read
 				// directly.
 				int tintListId = a.getResourceId(0, 0);

@@ -29,6 +29,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.refreshList();
 		// Fields are set before updateTrackInfoViews and showDialog, so both see the new values.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.updateTrackInfoViews();
 		activity.showDialog(2);
