@@ -282,6 +282,8 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             // The cache index file name is fixed per activity and must match wherever else this
             // cache is read.
             cacheService.requestCache("Audio280692_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask(Audio280692.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -587,6 +589,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered and nulled in onStop. The null
         // checks keep one registration per visible period.
@@ -690,6 +693,8 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -812,6 +812,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra( "com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
+		bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		// Each receiver is registered only while its field is null and unregistered and nulled in
 		// onStop, so registration and unregistration stay paired across start/stop cycles.
 		if ( audioServiceReceiver == null ) {
@@ -869,6 +870,8 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService( cacheConnection );
+		cacheBound = false;
 		if ( audioServiceReceiver != null ) {
 			unregisterReceiver( audioServiceReceiver );
 			audioServiceReceiver = null;
@@ -1830,6 +1833,9 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)( (ServiceBinder)binder ).serviceReference.get();
 			cacheBound = true;
 			cacheService.requestCache( "Audio280693_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio280693.this;
+			cacheSyncTask.execute();
 		}
 		public final void onServiceDisconnected( ComponentName className ) {
 			cacheBound = false;

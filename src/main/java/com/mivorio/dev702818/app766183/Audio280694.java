@@ -111,6 +111,9 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.requestCache("Audio280694_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio280694.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2262,6 +2265,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev702818.app766183.broadcast.STATE_CHANGED");
@@ -2329,6 +2333,8 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
