@@ -32,7 +32,6 @@ public final class StubServer {
 	private final AtomicInteger listeners = new AtomicInteger();
 	private final AtomicInteger peak = new AtomicInteger();
 	private final Set<String> clients = new HashSet<String>();
-	private volatile String nowStreaming = "";
 
 	private StubServer(int port, File folder) throws IOException {
 		this.folder = folder;
@@ -85,7 +84,7 @@ public final class StubServer {
 			} else if (path.equals("/7.html") && agent != null && agent.startsWith("Mozilla")) {
 				reply(exchange, 200, "text/html", "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
 						+ listeners.get() + "," + (files().length > 0 ? 1 : 0) + "," + peak.get() + "," + capacity + ","
-						+ uniqueClients() + "," + bitrate() + "," + nowStreaming.replace("&", "&amp;") + "</body></html>");
+						+ uniqueClients() + "," + bitrate() + "," + nowStreaming().replace("&", "&amp;") + "</body></html>");
 			} else if (path.equals("/stream") || path.equals("/7.html")) {
 				stream(exchange);
 			} else {
@@ -118,6 +117,14 @@ public final class StubServer {
 	}
 
 	/**
+	 * The station always plays the folder's first file.
+	 */
+	private String nowStreaming() {
+		File[] files = files();
+		return files.length == 0 ? "" : files[0].getName().substring(0, files[0].getName().length() - 4).replace('_', ' ');
+	}
+
+	/**
 	 * The first file's bitrate in kbps, from its WAV header.
 	 */
 	private int bitrate() throws IOException {
@@ -140,7 +147,6 @@ public final class StubServer {
 			return;
 		}
 		byte[] wav = Files.readAllBytes(files[0].toPath());
-		nowStreaming = files[0].getName().substring(0, files[0].getName().length() - 4).replace('_', ' ');
 		synchronized (this) {
 			clients.add(exchange.getRemoteAddress().getAddress().getHostAddress());
 		}
