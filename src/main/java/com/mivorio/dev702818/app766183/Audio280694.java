@@ -142,7 +142,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 	/**
 	 * Each tick toggles the current-time view between visible and invisible. Callers force the
-	 * view visible right after start(); stop() leaves whichever state the last tick set.
+	 * view visible right after stop(), which otherwise leaves whichever state the last tick set.
 	 */
 	private BlinkHelper blinker = new BlinkHelper(new Runnable() { public void run() {
 		if (currentTimeView != null) {
