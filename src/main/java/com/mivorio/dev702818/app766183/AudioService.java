@@ -104,13 +104,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays TRACK_INDEX of the playlist: resumes it when paused on it, carries on when playing it.
+	 * Without a playlist, only resumes the current item.
 	 */
 	void play(Intent intent) {
-		if (playlist == null) {
-			return;
-		}
-		int index = intent.getIntExtra("com.mivorio.dev702818.app766183.extra.TRACK_INDEX", playlist.getCurrentIndex());
-		AudioItem item = playlist.getItem(index);
+		int index = playlist == null ? 0 : intent.getIntExtra("com.mivorio.dev702818.app766183.extra.TRACK_INDEX", playlist.getCurrentIndex());
+		AudioItem item = playlist == null ? currentItem : playlist.getItem(index);
 		if (item != null && item.isSameItem(currentItem) && player != null) {
 			if (state == PlaybackState.Paused) {
 				setPlaybackState(PlaybackState.Playing);
@@ -121,6 +119,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
 				return;
 			}
+		}
+		if (playlist == null) {
+			return;
 		}
 		playlist.setCurrentIndex(index);
 		load(item);

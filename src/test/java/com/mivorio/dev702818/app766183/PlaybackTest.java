@@ -1,6 +1,7 @@
 package com.mivorio.dev702818.app766183;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,13 @@ public class PlaybackTest {
 	@Test
 	public void soundboardPlayRestartsTheSound() {
 		SoundboardService service = host.service(SoundboardService.class);
+		host.start(new Intent(P + "soundboard.action.URL", Uri.parse("http://localhost:8765/audio/chime.wav"), app, SoundboardService.class));
+		host.pump();
+		send(service, P + "soundboard.action.PAUSE_IF_PLAYING");
+		assertFalse(service.isPlaying());
+		send(service, P + "soundboard.action.PLAY_IF_PAUSED");
+		assertTrue(service.isPlaying());
+
 		service.setPlaylist(tones());
 		send(service, service.getActionPlay());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
