@@ -223,9 +223,12 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Only reached when a playlist already exists. Otherwise refreshPlaylistView plays
-                // the first track once the list arrives.
+                // the first track once the list arrives. As there, only an idle service, or one
+                // paused on another list, starts the first track.
                 if (firstLaunch) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }
@@ -2483,10 +2486,13 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev702818.app766183.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev702818.app766183.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a null or unknown state name, so the service must always
-                    // send a PlaybackState constant name.
-                    final AudioService.PlaybackState state =
-                        AudioService.PlaybackState.valueOf(stateName);
+                    // A null or unknown state name is ignored.
+                    final AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Playing:
                             updateSeekBar();

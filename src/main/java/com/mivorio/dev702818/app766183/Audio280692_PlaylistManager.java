@@ -249,9 +249,8 @@ public class Audio280692_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int typesResId = intent.getIntExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this test, and savePlaylist then ends in
-                    // ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty filename turns saving off even when the flag is set.
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -284,7 +283,9 @@ public class Audio280692_PlaylistManager extends IntentService {
 
                     // Cancellation is checked first, so a playlist built just before cancel is
                     // discarded and currentPlaylist keeps its old value.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before expanding began, and already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {

@@ -71,9 +71,13 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				String stateString = intent.getStringExtra( "com.mivorio.dev702818.app766183.extra.STATE" );
 				@SuppressWarnings( "unused" )
 				int type = intent.getIntExtra( "com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0 );
-				// The STATE extra must be present and spell a PlaybackState constant exactly;
-				// otherwise valueOf throws and the broadcast kills the receiver.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateString );
+				// A STATE extra that is missing or spells no PlaybackState constant is ignored.
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf( stateString );
+				} catch ( IllegalArgumentException | NullPointerException e ) {
+					return;
+				}
 				switch ( state ) {
 				// A pause starts the time display blinking; every other state stops it.
 				case Paused:
@@ -1811,10 +1815,13 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if ( adapter != null ) adapter.setPlaylist( servicePlaylist );
 				}
-				// initialLoad starts track 0 here regardless of playback state; setupAdapter's
-				// check is skipped once this clears the flag.
+				// initialLoad starts track 0 here when the service is stopped, or paused on another
+				// playlist, as setupAdapter does; setupAdapter's check is skipped once this clears
+				// the flag.
 				if ( initialLoad ) {
-					playTrack( 0 );
+					if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) ) {
+						playTrack( 0 );
+					}
 					initialLoad = false;
 				}
 			}

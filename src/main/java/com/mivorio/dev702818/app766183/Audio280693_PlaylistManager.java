@@ -148,8 +148,8 @@ public class Audio280693_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String fileName = intent.getStringExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.FILENAME");
-					// An empty file name turns saving off even when the flag is set.
-					final boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					// A missing or empty file name turns saving off even when the flag is set.
+					final boolean saveAfterExpanding = (fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev702818.app766183.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist result = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -171,7 +171,9 @@ public class Audio280693_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding began, and already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (result != null) {

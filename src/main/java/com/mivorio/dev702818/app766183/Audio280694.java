@@ -509,8 +509,13 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev702818.app766183.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev702818.app766183.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				// A STATE extra that is missing or is not a PlaybackState name is ignored.
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(stateName);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					return;
+				}
 				switch (state) {
 					case Preparing: {
 						AudioService as = audioService;
@@ -713,10 +718,13 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// initialLoad is true only on a fresh start with no saved state. The first track
-				// is started once and the flag is cleared, so a later reconnect does not start it
-				// again.
+				// is started once, when the service is stopped or paused on another list, and the
+				// flag is cleared, so a later reconnect does not start it again.
 				if (initialLoad) {
-					playTrackAt(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}

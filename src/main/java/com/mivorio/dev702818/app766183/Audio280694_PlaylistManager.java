@@ -329,9 +329,9 @@ public class Audio280694_PlaylistManager extends IntentService {
 					final String playlistFileName = intent
 							.getStringExtra(EXTRA_FILENAME);
 					boolean save = false;
-					// Saving after expanding is honoured only when the file name is not the empty
-					// string.
-					if (!"".equals(playlistFileName)) {
+					// Saving after expanding is honoured only when the file name is given and not the
+					// empty string.
+					if (playlistFileName != null && !"".equals(playlistFileName)) {
 						save = intent.getBooleanExtra(
 								EXTRA_SAVE_AFTER_EXPANDING, // name
 								false); // default
@@ -371,7 +371,9 @@ public class Audio280694_PlaylistManager extends IntentService {
 					}
 					// Checked after expand, so a cancel during expansion is reported even if a
 					// playlist came back.
-					if ((this.expander != null) && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding began, and already reported above.
+					} else if ((this.expander != null) && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, originalPlaylistId);												
 					} else if (playlist != null) {

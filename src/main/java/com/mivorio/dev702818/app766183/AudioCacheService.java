@@ -323,10 +323,11 @@ public class AudioCacheService extends Service implements CacheIndex {
 									@Override
 									public void onDeleted(boolean succeeded) {
 										// Clearing the flag and going back to READY lets a later
-										// download fetch the file again.
+										// download fetch the file again. The service's setters do
+										// nothing once onDestroy has dropped the cache.
 										if (succeeded) {
-											cache.setFlag(filename, false);
-											cache.setStatus(filename, CacheState.READY);
+											setFlag(filename, false);
+											setStatus(filename, CacheState.READY);
 											Intent intent = new Intent();
 											intent.setAction("com.mivorio.dev702818.app766183.AudioCache.broadcast.DELETED");
 											intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -156,7 +156,13 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.mivorio.dev702818.app766183.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String stateName = intent.getStringExtra("com.mivorio.dev702818.app766183.extra.STATE");
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    // A missing or unknown state name is ignored.
+                    return;
+                }
                 switch (state) {
                     case Paused:
                         // Only the first Paused broadcast after awaitingCurrentItem is set stores

@@ -68,6 +68,13 @@ public class CacheTest {
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(url));
 		assertEquals(CacheItem.CacheState.READY, cache.getStatus(url));
+
+		// A delete still running when the service is destroyed ends without it
+		send("DOWNLOAD", url);
+		assertTrue(cache.deleteCachedFile(url));
+		cache.onDestroy();
+		host.pump();
+		assertFalse(file.exists());
 	}
 
 	@Test

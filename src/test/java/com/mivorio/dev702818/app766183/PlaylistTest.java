@@ -99,11 +99,25 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void cancelEndsTheNextJobCancelled() {
+	public void cancelEndsTheNextJobsCancelled() {
 		send("CANCEL", null, 0L);
 		send("LOAD", "any.json", 0L);
 		assertEquals(M3 + "broadcast.ERROR", last().getAction());
 		assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+
+		// A cancelled expand is reported once, by each manager
+		Audio280692_PlaylistManager.setCurrentPlaylist(tracks("p", "a"));
+		Audio280693_PlaylistManager.setCurrentPlaylist(tracks("p", "a"));
+		Audio280694_PlaylistManager.setCurrentPlaylist(tracks("p", "a"));
+		for (Class<?> manager : new Class<?>[] {Audio280692_PlaylistManager.class, Audio280693_PlaylistManager.class, Audio280694_PlaylistManager.class}) {
+			String prefix = "com.mivorio.dev702818.app766183." + manager.getSimpleName().replace('_', '.') + ".";
+			List<Intent> errors = host.listen(prefix + "broadcast.ERROR");
+			host.start(new Intent(prefix + "action.CANCEL", null, app, manager));
+			host.start(new Intent(prefix + "action.EXPAND", null, app, manager));
+			host.pump();
+			assertEquals(1, errors.size());
+			assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+		}
 	}
 
 	@Test

@@ -106,6 +106,12 @@ public class ScreensTest {
 			assertEquals(firstRows[i], service.getCurrentItem().uri);
 			assertTrue(service.isPlaying());
 			assertEquals(rows.getItem(0).title, text(activity.getWindow().getDecorView(), R.id.track_title));
+
+			// Opened again while the list plays, the screen leaves the playing track alone
+			click(activity, R.id.next);
+			launch(screens[i].asSubclass(Activity.class));
+			assertEquals(rows.getItem(1).uri, service.getCurrentItem().uri);
+			assertTrue(service.isPlaying());
 		}
 	}
 
@@ -262,5 +268,12 @@ public class ScreensTest {
 		final int[] runs = {0};
 		assertFalse(new NoAdInterstitial().show(activity, () -> runs[0]++));
 		assertEquals(1, runs[0]);
+
+		// A state change with no state is ignored by the playing screen and the interstitial's receiver
+		InterstitialHelperBase.registerAudioReceiver(app);
+		app.sendBroadcast(new Intent("com.mivorio.dev702818.app766183.broadcast.STATE_CHANGED"));
+		host.pump();
+		InterstitialHelperBase.unregisterAudioReceiver(app);
+		assertTrue(host.service(AudioService.class).isPlaying());
 	}
 }
