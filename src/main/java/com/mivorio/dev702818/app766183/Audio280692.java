@@ -226,7 +226,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 // the first track once the list arrives. As there, only an idle service, or one
                 // paused on another list, starts the first track.
                 if (firstLaunch) {
-                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isServicePlaying()) {
                         playTrack(0);
                     }
                     firstLaunch = false;
@@ -2487,10 +2487,9 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra("com.mivorio.dev702818.app766183.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0);
                     // A null or unknown state name is ignored.
-                    final AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateName);
-                    } catch (IllegalArgumentException | NullPointerException e) {
+                    final AudioService.PlaybackState state =
+                        AudioService.PlaybackState.parse(stateName);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

@@ -72,12 +72,8 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				@SuppressWarnings( "unused" )
 				int type = intent.getIntExtra( "com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0 );
 				// A STATE extra that is missing or spells no PlaybackState constant is ignored.
-				AudioService.PlaybackState state;
-				try {
-					state = AudioService.PlaybackState.valueOf( stateString );
-				} catch ( IllegalArgumentException | NullPointerException e ) {
-					return;
-				}
+				AudioService.PlaybackState state = AudioService.PlaybackState.parse( stateString );
+				if ( state == null ) return;
 				switch ( state ) {
 				// A pause starts the time display blinking; every other state stops it.
 				case Paused:
@@ -1819,7 +1815,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				// playlist, as setupAdapter does; setupAdapter's check is skipped once this clears
 				// the flag.
 				if ( initialLoad ) {
-					if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) ) ) {
+					if ( audioService.isStopped() || ( audioService.isPaused() && !isPlayingThisPlaylist() ) ) {
 						playTrack( 0 );
 					}
 					initialLoad = false;

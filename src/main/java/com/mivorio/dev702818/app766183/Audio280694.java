@@ -510,10 +510,8 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.mivorio.dev702818.app766183.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev702818.app766183.extra.PLAYER_TYPE", 0);
 				// A STATE extra that is missing or is not a PlaybackState name is ignored.
-				AudioService.PlaybackState state;
-				try {
-					state = AudioService.PlaybackState.valueOf(stateName);
-				} catch (IllegalArgumentException | NullPointerException e) {
+				AudioService.PlaybackState state = AudioService.PlaybackState.parse(stateName);
+				if (state == null) {
 					return;
 				}
 				switch (state) {
@@ -722,7 +720,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				// flag is cleared, so a later reconnect does not start it again.
 				if (initialLoad) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !isPlayingCurrentPlaylist())) {
 						playTrackAt(0);
 					}
 					initialLoad = false;

@@ -21,7 +21,21 @@ import java.io.IOException;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
+	public enum PlaybackState {
+		Stopped, Preparing, Playing, Paused;
+
+		/**
+		 * The state of this name, or null when the name is missing or no state's, as a
+		 * STATE_CHANGED broadcast from elsewhere may send it.
+		 */
+		static PlaybackState parse(String name) {
+			try {
+				return valueOf(name);
+			} catch (IllegalArgumentException | NullPointerException e) {
+				return null;
+			}
+		}
+	}
 
 	enum FocusState { NONE, GAINED }
 

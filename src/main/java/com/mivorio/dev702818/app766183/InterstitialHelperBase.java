@@ -156,11 +156,9 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.mivorio.dev702818.app766183.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String stateName = intent.getStringExtra("com.mivorio.dev702818.app766183.extra.STATE");
-                AudioService.PlaybackState state;
-                try {
-                    state = AudioService.PlaybackState.valueOf(stateName);
-                } catch (IllegalArgumentException | NullPointerException e) {
-                    // A missing or unknown state name is ignored.
+                AudioService.PlaybackState state = AudioService.PlaybackState.parse(stateName);
+                // A missing or unknown state name is ignored.
+                if (state == null) {
                     return;
                 }
                 switch (state) {
