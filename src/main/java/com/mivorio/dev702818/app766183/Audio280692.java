@@ -137,10 +137,9 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * Used as an activity request code, not a dialog id; onActivityResult compares against the
-     * literal 50.
+     * The activity request code for the system write-settings screen.
      */
-    private static final int ENABLE_SETTINGS_DIALOG = 50;
+    private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
 
     protected RecyclerView recyclerView;
@@ -1025,12 +1024,12 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View pieceOfPie = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -1040,8 +1039,8 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
@@ -1051,12 +1050,12 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                pieceOfPie = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -1066,8 +1065,8 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
@@ -1077,12 +1076,12 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                pieceOfPie = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -1092,8 +1091,8 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
@@ -1103,12 +1102,12 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                pieceOfPie = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -1118,8 +1117,8 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
@@ -1129,12 +1128,12 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                pieceOfPie = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -1157,8 +1156,8 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (pieceOfPie != null) {
-                        pieceOfPie.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
@@ -1519,12 +1518,12 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                             extra = getString(R.string.listening_to, nowPlaying);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (extra.length() > 0) {
                             extra += " ";
                         }
-                        extra += item1.uri;
+                        extra += currentItem.uri;
                     }
                 } else {
                     // -1 means no current track, and share then falls back to the app title text.
@@ -1658,7 +1657,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarCustomColor, int torontoSunColor) {
+    protected void onToolbarSwatchReady(int toolbarCustomColor, int accentColor) {
         // -1 is also the ARGB value 0xFFFFFFFF (opaque white), so pure white cannot be applied as
         // a toolbar color here. The second argument always goes to applyColors.
         if (toolbarCustomColor != UNDEFINED_COLOR) {
@@ -1668,7 +1667,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColors(torontoSunColor);
+        applyColors(accentColor);
     }
 
     /**
@@ -1734,7 +1733,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 is ENABLE_SETTINGS_DIALOG, the request code used when the system write-settings
+        // 50 is REQUEST_WRITE_SETTINGS_PERMISSION, the request code used when the system write-settings
         // screen is opened.
         if (requestCode == 50) {
             // A pending request goes on only when both values were set. If the permission is still
@@ -1874,10 +1873,10 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 =
+                            AudioItem trackItem =
                                 playlist.getItem(rowId);
-                            if (item1 != null) {
-                                String extra = buildNowPlayingText(item1);
+                            if (trackItem != null) {
+                                String extra = buildNowPlayingText(trackItem);
                                 if (extra.length() == 0) {
                                     extra = getString(R.string.listening_to,
                                         AppTitleResolver.resolve(this, fallbackColor));
@@ -1901,29 +1900,29 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(rowId);
-                        if (item1 != null) {
+                        final AudioItem trackItem = playlist.getItem(rowId);
+                        if (trackItem != null) {
                             // Live and file items both go through the same dialog; onPrepareDialog
                             // picks the fetch by source.
-                            item1.trackType.isLive();
-                            pendingTrackInfoItem = item1;
+                            trackItem.trackType.isLive();
+                            pendingTrackInfoItem = trackItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(rowId);
+                        AudioItem trackItem = playlist.getItem(rowId);
                         // Only cacheable, non-live items are queued. Groups 11 and 12 differ only
                         // in the autoplay flag, true for 11 and false for 12. Without a bound
                         // cache service the request goes as an intent.
-                        if (item1 != null && item1.isCacheable() && ! item1.trackType.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && ! trackItem.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(trackItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev702818.app766183.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev702818.app766183.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev702818.app766183.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev702818.app766183.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1934,14 +1933,14 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(rowId);
-                        if (item1 != null && item1.isCacheable() && ! item1.trackType.isLive()) {
+                        AudioItem trackItem = playlist.getItem(rowId);
+                        if (trackItem != null && trackItem.isCacheable() && ! trackItem.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev702818.app766183.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev702818.app766183.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev702818.app766183.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev702818.app766183.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1952,9 +1951,9 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     // Unlike download and delete, cancelling has no intent fallback and does
                     // nothing while the cache service is unbound.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(rowId);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem trackItem = playlist.getItem(rowId);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2027,14 +2026,14 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(rowId);
-                        if (item1 != null) {
+                        AudioItem trackItem = playlist.getItem(rowId);
+                        if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev702818.app766183.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev702818.app766183.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev702818.app766183.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2204,7 +2203,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                             // The package in this URI must match the application package, or the
                             // settings screen opens for another app.
                             intent.setData(Uri.parse("package:com.mivorio.dev702818.app766183"));
-                            startActivityForResult(intent, ENABLE_SETTINGS_DIALOG);
+                            startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:

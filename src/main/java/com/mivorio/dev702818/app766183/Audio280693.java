@@ -380,7 +380,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemPosition = -1;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -684,14 +684,14 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * pendingRequestCode and pendingRingtoneType, here holding the sound code and the item
-	 * position, survive the permission round trip. The request code passed to requestPermissions
+	 * pendingRequestCode, the sound code, and pendingItemPosition survive the permission round
+	 * trip. The request code passed to requestPermissions
 	 * is the sound code 1, 2 or 3, which onRequestPermissionsResult maps back to ringtone,
 	 * notification or alarm.
 	 */
 	private void setSoundWithPermission( int soundTypeCode, int itemPosition ) {
 		pendingRequestCode = soundTypeCode;
-		pendingRingtoneType = itemPosition;
+		pendingItemPosition = itemPosition;
 		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
 				showChoiceDialog( getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener() {
@@ -700,14 +700,14 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 						switch ( which ) {
 						case Dialog.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingItemPosition = -1;
 							break;
 						case Dialog.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions( Audio280693.this, new String[ ] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode );
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingItemPosition = -1;
 							break;
 						}
 					}
@@ -715,7 +715,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void onCancel( DialogInterface dialog ) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 					}
 				} );
 			} else {
@@ -736,7 +736,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemPosition = -1;
 		}
 	}
 
@@ -1125,14 +1125,14 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission( final int soundTypeCode, final int itemPosition ) {
 		pendingRequestCode = soundTypeCode;
-		pendingRingtoneType = itemPosition;
+		pendingItemPosition = itemPosition;
 		showChoiceDialog( getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick( DialogInterface dialog, int which ) {
 				switch ( which ) {
 				case Dialog.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingItemPosition = -1;
 					break;
 				case Dialog.BUTTON_POSITIVE:
 					Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
@@ -1141,7 +1141,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingItemPosition = -1;
 					break;
 				}
 			}
@@ -1149,7 +1149,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onCancel( DialogInterface dialog ) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemPosition = -1;
 			}
 		} );
 	}
@@ -1240,10 +1240,10 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( R.string.no_track ) ) ) {
 					shareMessage = getString( R.string.listening_to, trackTitle );
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if ( item2 != null && item2.hasLink() ) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ( currentItem != null && currentItem.hasLink() ) {
 					if ( shareMessage.length() > 0 ) shareMessage += " ";
-					shareMessage += item2.uri;
+					shareMessage += currentItem.uri;
 				}
 			} else if ( playlist != null ) {
 				if ( playlist.getCurrentIndex() != -1 ) {
@@ -1357,10 +1357,10 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		if ( requestCode == REQUEST_WRITE_SETTINGS_PERMISSION ) {
 			boolean canWrite = canWriteSettings();
 			if ( canWrite ) {
-				if ( pendingRequestCode != -1 && pendingRingtoneType != -1 ) setSoundWithPermission( pendingRequestCode, pendingRingtoneType );
+				if ( pendingRequestCode != -1 && pendingItemPosition != -1 ) setSoundWithPermission( pendingRequestCode, pendingItemPosition );
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemPosition = -1;
 			}
 		}
 		super.onActivityResult( requestCode, resultCode, data );
@@ -1757,19 +1757,19 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		switch ( requestCode ) {
 		case 1: {
 			if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-				setItemAsSound( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+				setItemAsSound( pendingItemPosition, RingtoneManager.TYPE_RINGTONE );
 			}
 			break;
 		}
 		case 2: {
 			if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-				setItemAsSound( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+				setItemAsSound( pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION );
 			}
 			break;
 		}
 		case 3: {
 			if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) {
-				setItemAsSound( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+				setItemAsSound( pendingItemPosition, RingtoneManager.TYPE_ALARM );
 			}
 			break;
 		}
@@ -1779,7 +1779,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemPosition = -1;
 	}
 
 
@@ -2231,8 +2231,8 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog( int id, final Dialog dialog2 ) {
-		super.onPrepareDialog( id, dialog2 );
+	protected void onPrepareDialog( int id, final Dialog dialog ) {
+		super.onPrepareDialog( id, dialog );
 		switch ( id ) {
 		case DIALOG_TRACK_INFO:
 			updateTrackInfoViews();

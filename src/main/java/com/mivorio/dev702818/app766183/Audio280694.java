@@ -86,7 +86,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
-	private static MivorioActivity.ParentChecker actionHelper =
+	private static MivorioActivity.ParentChecker parentChecker =
 			new MivorioActivity.ParentChecker();
 	private String statusText;
 
@@ -810,7 +810,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean itHas = actionHelper.isReachable(this, "material");
+		boolean itHas = parentChecker.isReachable(this, "material");
 		return itHas;
 	}
 

@@ -175,9 +175,9 @@ public class Audio280694_PlaylistManager extends IntentService {
 				}    
 			} catch (FileNotFoundException e) {			
 				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {				
+			} catch (IOException e) {				
 				// Error loading from file
-				e1.printStackTrace();
+				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}	

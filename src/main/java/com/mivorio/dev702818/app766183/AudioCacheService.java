@@ -390,8 +390,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 					cache.setStatus(url, CacheState.QUEUED);
 					File dir = new File(cache.getCacheDirectory());
 					dir.mkdirs();
-					String file2 = cache.createFilePath(url);
-					cache.setPath(url, file2);
+					String path = cache.createFilePath(url);
+					cache.setPath(url, path);
 					final Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
 					intent.putExtra("com.mivorio.dev702818.app766183.extra.FROM_URI", url);
 					intent.putExtra("com.mivorio.dev702818.app766183.extra.TO_PATH", cache.getFilePath(url));

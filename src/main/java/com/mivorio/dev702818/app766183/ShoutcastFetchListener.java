@@ -10,17 +10,17 @@ final class ShoutcastFetchListener implements ShoutcastFetchTask.Listener {
 	}
 
 	@Override
-	public final void onStatus(StreamStatus streamstatus) {
-		activity.showTrackInfo(item, streamstatus);
+	public final void onStatus(StreamStatus status) {
+		activity.showTrackInfo(item, status);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String requestUrl, int statusCode) {
 		// Only codes -3 and -1 keep the returned text in lastBadHtml; all other codes are ignored.
-		switch (i) {
+		switch (statusCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = requestUrl;
 			// fall through
 
 		default:
