@@ -83,8 +83,8 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
     // Theming
     private static final int UNDEFINED_COLOR = -1;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     int fallbackColor = UNDEFINED_COLOR;
 
     private Playlist playlist;
@@ -450,10 +450,10 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 // Load the saved playlist; a day-old one is reused unless
                 // track info is being shown.
                 needRefreshAction = true;
-                // 0x5265c00 is 86,400,000 ms, which is 24 hours. 0 is passed instead while track
+                // 86,400,000 ms is 24 hours. 0 is passed instead while track
                 // info is shown or still being fetched.
                 loadPlaylist(!showingTrackInfo && !needTrackInfo ?
-                    0x5265c00L :
+                    86400000L :
                     0);
             } else {
                 final Playlist.Builder plBuilder =
@@ -647,7 +647,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -1733,9 +1733,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50 is REQUEST_WRITE_SETTINGS_PERMISSION, the request code used when the system write-settings
-        // screen is opened.
-        if (requestCode == 50) {
+        if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             // A pending request goes on only when both values were set. If the permission is still
             // missing, the request is dropped.
             if (canWriteSettings()) {
@@ -1827,7 +1825,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Settings.System.canWrite exists from API 23. Below that, writing settings is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

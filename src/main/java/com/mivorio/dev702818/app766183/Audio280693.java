@@ -1863,7 +1863,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				requestCode = 1;
 				// On API 23 and up, the system-settings write permission is needed before storage
 				// permission is asked for. Below 23, canWriteSettings is always true.
-				if ( !canWriteSettings() && Build.VERSION.SDK_INT >= 23 ) {
+				if ( !canWriteSettings() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 					requestWriteSettingsPermission( requestCode, position );
 				} else {
 					setSoundWithPermission( requestCode, position );
@@ -1872,7 +1872,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			case MENU_NOTIFICATION:
 				if ( !notificationMenuEnabled ) break;
 				requestCode = 2;
-				if ( !canWriteSettings() && Build.VERSION.SDK_INT >= 23 ) {
+				if ( !canWriteSettings() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 					requestWriteSettingsPermission( requestCode, position );
 				} else {
 					setSoundWithPermission( requestCode, position );
@@ -1881,7 +1881,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 			case MENU_ALARM:
 				if ( !alarmMenuEnabled ) break;
 				requestCode = 3;
-				if ( !canWriteSettings() && Build.VERSION.SDK_INT >= 23 ) {
+				if ( !canWriteSettings() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 					requestWriteSettingsPermission( requestCode, position );
 				} else {
 					setSoundWithPermission( requestCode, position );

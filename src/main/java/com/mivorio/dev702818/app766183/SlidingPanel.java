@@ -33,10 +33,9 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Index 0 is the first attribute of the SlidingPanel styleable; without it the 300 ms
-		// default is kept.
+		// Without the attribute the 300 ms default is kept.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
 		// Read every value before recycle; the TypedArray must not be used afterwards.
 		a.recycle();
 		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -2,6 +2,7 @@ package com.mivorio.dev702818.app766183;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -57,9 +58,8 @@ public class SoundboardService extends AudioService {
 		// Built once and cached, so abandonFocus is passed the same request object that
 		// requestFocus used.
 		if (this.focusRequest == null) {
-			// This is the same focus value 3 that requestFocus gets on older releases, so both
-			// paths ask for the same kind of focus.
-			this.focusRequest = new AudioFocusRequest.Builder(3)
+			// This is the same focus kind that requestFocus gets on older releases.
+			this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
@@ -128,9 +128,8 @@ public class SoundboardService extends AudioService {
 				playIfPaused(intent);
 			}
 		}
-		// 2 is START_NOT_STICKY: if the process is killed, the service is not recreated until a
-		// new start intent arrives.
-		return 2;
+		// If the process is killed, the service is not recreated until a new start intent arrives.
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -170,7 +169,7 @@ public class SoundboardService extends AudioService {
 			}
 		}
 		else if (this.focusState != AudioService.FocusState.GAINED && this.focusListener != null && this.focusListener
-				.requestFocus(3)) {
+				.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 			this.focusState = AudioService.FocusState.GAINED;
 		}
 	}

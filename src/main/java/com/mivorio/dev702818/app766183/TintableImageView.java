@@ -37,11 +37,11 @@ public class TintableImageView extends ImageView {
 				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				// A referenced resource goes through AppCompatResources; an inline color is read
 				// directly.
-				int tintListId = a.getResourceId(0, 0);
+				int tintListId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (tintListId != 0) {
 					this.tintList = AppCompatResources.getColorStateList(context, tintListId);
 				} else {
-					this.tintList = a.getColorStateList(0);
+					this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 				this.applyTint();
