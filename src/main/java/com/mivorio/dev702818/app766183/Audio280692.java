@@ -248,7 +248,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1242,38 +1242,14 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                                 // A null field becomes "", except title and description, which
                                 // fall back to the playlist item's own values.
                                 trackInfoTitle = title != null ? title : item.title;
-                                StringBuilder sb = null;
-
-                                if (albumTitle != null) {
-                                    sb = new StringBuilder();
-                                    sb.append(albumTitle);
-                                }
-                                trackInfoAlbum = sb != null ? sb.toString() : "";
-
-                                sb = null;
-                                if (artist != null) {
-                                    sb = new StringBuilder();
-                                    sb.append(artist);
-                                }
-                                trackInfoArtist = sb != null ? sb.toString() : "";
-
-                                sb = null;
-                                if (year != null) {
-                                    sb = new StringBuilder();
-                                    sb.append(year);
-                                }
-                                trackInfoYear = sb != null ? sb.toString() : "";
+                                trackInfoAlbum = albumTitle != null ? albumTitle : "";
+                                trackInfoArtist = artist != null ? artist : "";
+                                trackInfoYear = year != null ? year : "";
                                 // Cleared so stream status from an earlier live item is not shown
                                 // for a file.
                                 trackInfoShoutcast = "";
-
-                                sb = null;
-                                if (description != null) {
-                                    sb = new StringBuilder();
-                                    sb.append(description);
-                                }
                                 trackInfoDescription =
-                                    sb != null ? sb.toString() : item.description;
+                                    description != null ? description : item.description;
                                 showingTrackInfo = true;
 
                                 showDialog(SHOWING_TRACK_INFO_DIALOG);
@@ -1902,7 +1878,6 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             // Live and file items both go through the same dialog; onPrepareDialog
                             // picks the fetch by source.
-                            trackItem.trackType.isLive();
                             pendingTrackInfoItem = trackItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -2290,7 +2265,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
      */
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2701,7 +2676,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
      * may stay PLAYING or STREAMING; complete files lose their keep flag unless keeping is on and
      * the file exists.
      */
-    final class PlaylistCacheSyncTask extends AsyncTask {
+    final class PlaylistCacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         Audio280692 activity;
 
@@ -2710,7 +2685,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
@@ -2812,7 +2787,7 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2820,10 +2795,9 @@ public class Audio280692 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object changedObject) {
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task skips the refresh, even if its work finished.
             if (! isCancelled()) {
-                Boolean changed = (Boolean) changedObject;
                 if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {

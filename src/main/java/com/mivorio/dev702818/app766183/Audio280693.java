@@ -320,7 +320,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean( hasChanged );
+			return hasChanged;
 		}
 		@Override
 		protected final void onCancelled() {
@@ -637,7 +637,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if ( adapter != null ) {
-			trackItem = (AudioItem)adapter.getItem( pendingTrack );
+			trackItem = adapter.getItem( pendingTrack );
 		}
 		if ( trackItem != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
@@ -1630,7 +1630,7 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 
 	void hideRefreshAction() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, (View) null );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
 		}
 		startProgressWhenReady = false;
 	}
@@ -1891,7 +1891,6 @@ public class Audio280693 extends MivorioActivity implements View.OnClickListener
 				if ( playlist != null ) {
 					AudioItem trackItem = playlist.getItem( position );
 					if ( trackItem != null ) {
-						trackItem.trackType.isLive();
 						pendingTrackItem = trackItem;
 						showDialog( DIALOG_PROGRESS_TRACK_INFO );
 					}

@@ -810,8 +810,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean itHas = parentChecker.isReachable(this, "material");
-		return itHas;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1056,7 +1055,6 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(listIndex);
 						if (selectedItem != null) {
-							selectedItem.trackType.isLive();
 							pendingTrackInfoItem = selectedItem;
 							showDialog(TRACK_INFO_GET_PROGRESS);
 						}
@@ -1308,7 +1306,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 			// Restore instance state.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(
+			pendingTrackInfoItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -2404,14 +2402,14 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	 * task was not cancelled.
 	 */
 	final class CacheSyncTask
-		extends AsyncTask {
+		extends AsyncTask<Void, Void, Boolean> {
 		Audio280694 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist == null || activity.cacheService == null) {
-				return new Boolean(changed);
+				return changed;
 			}
 
 			boolean autoCache = CachePrefs.isCacheEnabled();
@@ -2520,7 +2518,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2529,12 +2527,11 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object result) {
+		protected final void onPostExecute(Boolean changed) {
 			if (isCancelled()) {
 				return;
 			}
 
-			Boolean changed = (Boolean) result;
 			if (changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2790,7 +2787,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null) {
@@ -3001,7 +2998,7 @@ public class Audio280694 extends MivorioActivity implements View.OnClickListener
 	void hideRefreshButton() {
 		MenuItem refresh = refreshMenuItem;
 		if (refresh != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refresh, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refresh, null);
 		}
 		// Cleared even when the item does not exist, so a stale request is not applied later.
 		startProgressWhenReady = false;

@@ -35,7 +35,6 @@ public abstract class InterstitialHelperBase {
 				context.unregisterReceiver(audioReceiver);
 			}
 			catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even if unregistering threw, so the next register call creates and registers

@@ -42,16 +42,14 @@ public class SlidingPanel extends LinearLayout {
 	}
 
 	static class SavedState extends BaseSavedState {
-		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 			@Override
-			public final Object createFromParcel(Parcel source) {
-				// The single-argument constructor is private, so CREATOR goes through the
-				// package-visible one.
-				return new SlidingPanel.SavedState(source, (byte) 0);
+			public final SavedState createFromParcel(Parcel source) {
+				return new SlidingPanel.SavedState(source);
 			}
 
 			@Override
-			public final Object[] newArray(int size) {
+			public final SavedState[] newArray(int size) {
 				return new SlidingPanel.SavedState[size];
 			}
 		};
@@ -69,11 +67,6 @@ public class SlidingPanel extends LinearLayout {
 		public void writeToParcel(Parcel dest, int flags) {
 			super.writeToParcel(dest, flags);
 			dest.writeInt(visibility);
-		}
-
-		// Accessor constructor used by CREATOR; the byte only tells it apart from the private one.
-		SavedState(Parcel source, byte accessMarker) {
-			this(source);
 		}
 	}
 }
